@@ -1,0 +1,8 @@
+package com.talnoro.wsSecurity.action;
+
+/**
+ * Marker interface.
+ */
+public interface TokenReference {
+
+}

@@ -2,6 +2,7 @@ package com.talnoro;
 
 import com.talnoro.security.utils.GHSecurityException;
 import com.talnoro.utils.xml.XMLUtils;
+import com.talnoro.wsSecurity.KeyStoreType;
 import com.talnoro.wsSecurity.SecurityInfo;
 import com.talnoro.wsSecurity.WSSecurityActionProcessor;
 import com.talnoro.wsSecurity.action.BinaryTokenAction;
@@ -9,6 +10,7 @@ import com.talnoro.wsSecurity.action.IllegalReferenceException;
 import com.talnoro.wsSecurity.action.SecurityAction;
 import com.talnoro.wsSecurity.action.UserNameTokenAction;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -27,13 +29,15 @@ import javax.xml.transform.TransformerFactoryConfigurationError;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.wss4j.common.ext.WSSecurityException;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
  * Standalone driver that applies a user-name token and a binary token to a sample SOAP envelope,
- * then prints the resulting document.
+ * then prints the resulting document. Its arguments are the JKS key store file, its password and
+ * the key alias that the binary token takes from the key store "myKeys".
  */
 public class Test
 {
@@ -62,6 +66,9 @@ public class Test
 			bToken.setName("wibble");
 			bToken.setActor("Fred's mate");
 			bToken.setKeyStoreName("myKeys");
+			if (args.length == 3) {
+				bToken.setAlias(args[2]);
+			}
 
 			InputSource s = new InputSource(new StringReader(payload));
 			DocumentBuilderFactory factory =
@@ -71,15 +78,17 @@ public class Test
 			factory.setNamespaceAware(true);
 			Document soapDocument = factory.newDocumentBuilder().parse(s);
 
-			WSSecurityActionProcessor wsec = new WSSecurityActionProcessor(soapDocument);
+			WSSecurityActionProcessor wsec = new WSSecurityActionProcessor(url -> url, soapDocument);
 
 			// The actions are handed to applyActionList in array order: the user-name token first,
 			// then the binary token.
 			SecurityAction[] actions = { token,
 										 bToken
 			};
-			// An empty array is passed rather than null.
-			SecurityInfo[] securityInfo = new SecurityInfo[0];
+			// Without arguments an empty array is passed rather than null.
+			SecurityInfo[] securityInfo = args.length == 3
+					? new SecurityInfo[] { new SecurityInfo("myKeys", new File(args[0]), KeyStoreType.JKS, args[1]) }
+					: new SecurityInfo[0];
 			wsec.applyActionList(actions, securityInfo);
 
 			// The processor was built around soapDocument, so printing it here shows whatever the
@@ -100,6 +109,8 @@ public class Test
 		} catch (IllegalReferenceException e) {
 			e.printStackTrace();
 		} catch (GHSecurityException e) {
+			e.printStackTrace();
+		} catch (WSSecurityException e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.talnoro.ssl;
 
 import com.talnoro.identity.IdentityStoreResource;
+import com.talnoro.lang.Factory;
 
 import javax.net.ssl.SSLContext;
 
@@ -8,7 +9,7 @@ import javax.net.ssl.SSLContext;
  * Provides certificate configuration support for an SSL {@link javax.net.ssl.SSLContext secure context}, based on
  * certificates.
  */
-public class SSLClientCertificateSupport extends SSLCertificateSupport {
+public class SSLClientCertificateSupport extends SSLCertificateSupport implements Factory<SSLContext> {
 	/**
 	 * Null until setHost is called.
 	 */
@@ -33,7 +34,8 @@ public class SSLClientCertificateSupport extends SSLCertificateSupport {
 	/**
 	 * Reads every setting at call time, so setter changes affect only contexts created afterwards.
 	 */
-	private SSLContext newInstance() {
+	@Override
+	public SSLContext newInstance() {
 		String host = getHost();
 
 		boolean useProvided =  isProvidedCertificatesEnabled();

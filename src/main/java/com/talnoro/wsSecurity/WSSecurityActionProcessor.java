@@ -1,5 +1,6 @@
 package com.talnoro.wsSecurity;
 
+import com.talnoro.security.utils.GHSecurityException;
 import com.talnoro.ltpa.LTPATokenWrapper;
 import com.talnoro.ltpa.LTPAVersion;
 import com.talnoro.utils.PairValue;

@@ -1,0 +1,5 @@
+package com.talnoro.lang;
+
+public interface Provider<T> {
+    T get();
+}

@@ -1,0 +1,5 @@
+package com.talnoro.lang;
+
+public interface Visitor<T> {
+    void visit(T t);
+}

@@ -1,0 +1,7 @@
+package com.talnoro.problems;
+
+/**
+ * Marks a class whose work can end in a {@link Problem}.
+ */
+public interface ProblemSource {
+}

@@ -1,0 +1,64 @@
+package com.talnoro.ssl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talnoro.identity.AuthenticationManager;
+import com.talnoro.security.nls.GHMessages;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.text.MessageFormat;
+
+import org.junit.jupiter.api.Test;
+
+class SSLTrustManagerTest {
+
+    static final String PW = "passphrase";
+
+    /** A localhost key ("pk") signed by the inbuilt CA, plus its certificate ("cert"). */
+    static KeyIdStore generatedStore() throws Exception {
+        return store(CertificateKeyStoreGenerator.generate(AuthenticationManager.getInstance().getCertificateGenerator(), PW.toCharArray()));
+    }
+
+    static KeyIdStore trustStore(X509Certificate cert) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ks.setCertificateEntry("trusted", cert);
+        return store(ks);
+    }
+
+    static KeyIdStore store(KeyStore ks) {
+        KeyIdStore store = new KeyIdStore();
+        store.setKeyStore(ks);
+        store.initialiseIdentityObjects();
+        store.setPassword(PW);
+        store.getIdentityObjects().forEachRemaining(io -> io.setPassword(PW));
+        return store;
+    }
+
+    static X509Certificate inbuiltCa() throws Exception {
+        File dir = new File(AuthenticationManager.getInbuiltKeyStorePath()).getParentFile();
+        try (InputStream in = new FileInputStream(new File(dir, AuthenticationManager.getInbuiltCertificateFileName()))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    @Test
+    void acceptsChainFromTrustStoreAndRefusesWrongHost() throws Exception {
+        KeyIdStore trust = trustStore(inbuiltCa());
+        X509Certificate[] chain = generatedStore().getIdentityObject("pk").getCertificateChain();
+
+        new SSLTrustManager(null, trust, "localhost", true, true, true).checkServerTrusted(chain, "RSA");
+        new SSLTrustManager(null, trust, "127.0.0.1", true, true, true).checkServerTrusted(chain, "RSA");
+
+        CertificateException e = assertThrows(CertificateException.class,
+                () -> new SSLTrustManager(null, trust, "wrong.example", true, true, true).checkServerTrusted(chain, "RSA"));
+        assertEquals(MessageFormat.format(GHMessages.SSLTrustManager_hostNameMatchFail, "wrong.example"), e.getMessage());
+    }
+}

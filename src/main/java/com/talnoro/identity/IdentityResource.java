@@ -128,7 +128,7 @@ public class IdentityResource
 	public void restoreState(Config config) {
 		// A missing type falls back to USER. valueOf throws IllegalArgumentException for a name
 		// not in IdentityType.
-		String typeString = config.getString (CONFIG_TYPE, IdentityType.USER.toString());
+		String typeString = config.getString (CONFIG_TYPE, IdentityType.USER.name());
 		setName(config.getString(CONFIG_NAME));
 		if (typeString != null) {
 			// Assigned directly, bypassing setType. Settings of other types keep their in-memory

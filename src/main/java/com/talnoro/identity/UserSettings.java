@@ -6,6 +6,7 @@ import com.talnoro.utils.GeneralUtils;
 import com.talnoro.utils.password.Password;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 public class UserSettings {
     private static final String CONFIG_UN = "un";
@@ -44,12 +45,14 @@ public class UserSettings {
     }
 
     /**
-     * Only passwordConfig is saved, so a value given only through setPassword is not persisted.
+     * Writes passwordConfig while it is still the stored form of the current password, otherwise the
+     * current password encrypted.
      */
     public void saveState(final Config config) {
 
         config.set(CONFIG_UN, this.m_username);
-        config.set(CONFIG_PW, passwordConfig);
+        config.set(CONFIG_PW, Objects.equals(GeneralUtils.getPlainTextPassword(passwordConfig), m_password) ? passwordConfig
+                : GeneralUtils.getEncryptedPassword(m_password));
     }
 
     public void restoreState(final Config config) {

@@ -18,7 +18,7 @@ public class AllTrustingSSLContext extends RestorableSSLContext
         @Override
         public X509Certificate[] getAcceptedIssuers()
         {
-            return null;
+            return new X509Certificate[0];
         }
 
         @Override

@@ -5,6 +5,7 @@ import com.talnoro.identity.CertificateSettings;
 import com.talnoro.identity.IdentityObject;
 import com.talnoro.identity.IdentityStoreResource;
 import com.talnoro.security.nls.GHMessages;
+import com.talnoro.ssl.analyze.AnalyzeEndpoint;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -22,6 +23,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Writes the legacy SSL configuration keys and builds SSLContexts from identity stores.
  */
@@ -33,6 +36,10 @@ public class SSLUtils {
     private static final String DEFAULT_PROTOCOL = "TLSv1.2";
 
     private SSLUtils() {}
+
+    public static void carryOutDiagnostics(String host, String port, SslSettings settings, StringBuilder out) {
+        new AnalyzeEndpoint(host, Integer.parseInt(port), settings).report(out);
+    }
 
     public static void addUsageConfiguration(Config config, boolean useSsl, boolean provided, boolean trusted, boolean performAuth, boolean verifyCerts) {
         config.set(SSLConstants.USE_SSL, useSsl);
@@ -116,7 +123,9 @@ public class SSLUtils {
      * Copies the private-key entries, each opened with its identity object's password, into a
      * store the KeyManagerFactory can read with a single password.
      */
-    private static KeyManager[] createKeyManagers(IdentityStoreResource store, String keyAlias) throws GeneralSecurityException, IOException {
+    private static KeyManager[] createKeyManagers(IdentityStoreResource store, String requestedAlias) throws GeneralSecurityException, IOException {
+        // A blank alias, as the legacy settings default to, selects no particular key.
+        String keyAlias = StringUtils.isBlank(requestedAlias) ? null : requestedAlias;
         KeyStore source = store.getKeyStore();
         if (source == null) {
             throw new SSLConfigurationException(GHMessages.SSLKeyManager_noKeystoreConfigured);

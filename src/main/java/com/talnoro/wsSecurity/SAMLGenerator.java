@@ -36,6 +36,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.wss4j.common.crypto.Crypto;
+import org.apache.wss4j.common.crypto.CryptoType;
 import org.apache.wss4j.common.ext.WSSecurityException;
 import org.apache.xml.security.exceptions.XMLSecurityException;
 import org.apache.xml.security.keys.KeyInfo;
@@ -401,9 +402,10 @@ public class SAMLGenerator {
             KeyInfo ki = new KeyInfo(doc);
             try {
                 Crypto crypto = KeyStoreUtil.getMerlin(myInfo);
-                // The text of the keystore alias is parsed as certificate bytes, and only the
-                // first certificate found goes into the X509Data.
-                X509Certificate[] certs = crypto.getCertificatesFromBytes(stmt.getKeystoreAlias().getBytes());
+                // The certificate of the keystore alias goes into the X509Data.
+                CryptoType cryptoType = new CryptoType(CryptoType.TYPE.ALIAS);
+                cryptoType.setAlias(stmt.getKeystoreAlias());
+                X509Certificate[] certs = crypto.getX509Certificates(cryptoType);
                 X509Data certElem = new X509Data(doc);
                 certElem.addCertificate(certs[0]);
                 ki.add(certElem);

@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.security.Key;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -45,10 +44,14 @@ import org.apache.wss4j.common.WSEncryptionPart;
 import org.apache.wss4j.common.crypto.Crypto;
 import org.apache.wss4j.common.crypto.CryptoType;
 import org.apache.wss4j.common.ext.WSSecurityException;
+import org.apache.wss4j.common.saml.OpenSAMLUtil;
+import org.apache.wss4j.common.saml.SamlAssertionWrapper;
 import org.apache.wss4j.common.token.BinarySecurity;
 import org.apache.wss4j.common.token.X509Security;
 import org.apache.wss4j.common.util.KeyUtils;
+import org.apache.wss4j.common.util.UsernameTokenUtil;
 import org.apache.wss4j.dom.SOAPConstants;
+import org.apache.wss4j.dom.WSConstants;
 import org.apache.wss4j.dom.engine.WSSConfig;
 import org.apache.wss4j.dom.engine.WSSecurityEngine;
 import org.apache.wss4j.dom.handler.RequestData;
@@ -61,7 +64,9 @@ import org.apache.wss4j.dom.message.WSSecUsernameToken;
 import org.apache.wss4j.dom.saml.WSSecSignatureSAML;
 import org.apache.wss4j.dom.util.WSSecurityUtil;
 import org.apache.xml.security.Init;
+import org.apache.xml.security.utils.XMLUtils;
 import org.opensaml.SAMLAssertion;
+import org.opensaml.SAMLException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -89,7 +94,8 @@ public class WSSecurityActionProcessor {
 	private String keyEncryptionAlgo = "http://www.w3.org/2001/04/xmlenc#rsa-1_5"; //$NON-NLS-1$
 
 	private HashMap<String, WSSecUsernameToken> utMap;
-	private final HashMap<String, SAMLAssertion> samlMap = new HashMap<String, SAMLAssertion>();
+	private final Map<String, byte[]> utSaltMap = new HashMap<String, byte[]>();
+	private final HashMap<String, SamlAssertionWrapper> samlMap = new HashMap<String, SamlAssertionWrapper>();
 
 	private static final Map<String, String> KEY_ENCRYPTION_ALGOS = new HashMap<String, String>() {
 		{
@@ -241,7 +247,7 @@ public class WSSecurityActionProcessor {
 	}
 
 	public WSSecHeader getSecurityHeader(String actor, boolean mustUnderstand) throws WSSecurityException {
-		WSSecHeader header = new WSSecHeader( actor, this.m_soapDocument);
+		WSSecHeader header = new WSSecHeader( actor, mustUnderstand, this.m_soapDocument);
 		header.insertSecurityHeader();
 		return header;
 	}
@@ -288,6 +294,16 @@ public class WSSecurityActionProcessor {
 	public String addUsernameToken(WSSecHeader header, String username, String password, boolean doDigest, boolean addNonce, boolean addCreated,
 			boolean addMillis)
 	{
+		return addUsernameToken( header, username, password, doDigest, addNonce, addCreated, addMillis, false );
+	}
+
+	/**
+	 * As above; with derivedKey the token carries Salt and Iteration instead of the password, so
+	 * that a signature can use the key derived from the password.
+	 */
+	private String addUsernameToken(WSSecHeader header, String username, String password, boolean doDigest, boolean addNonce, boolean addCreated,
+			boolean addMillis, boolean derivedKey)
+	{
 		WSSecUsernameToken token = new WSSecUsernameToken( header );
 		token.setUserInfo( username, password );
 
@@ -302,7 +318,14 @@ public class WSSecurityActionProcessor {
 			if (addCreated) token.addCreated();
 		}
 
-		this.m_soapDocument = token.build();
+		if (derivedKey) {
+			final byte[] salt = UsernameTokenUtil.generateSalt( true );
+			token.addDerivedKey( true, UsernameTokenUtil.DEFAULT_ITERATION );
+			this.m_soapDocument = token.build( salt );
+			utSaltMap.put( token.getId(), salt );
+		} else {
+			this.m_soapDocument = token.build();
+		}
 
 		if (utMap == null) {
 			utMap = new HashMap<String, WSSecUsernameToken>();
@@ -403,14 +426,10 @@ public class WSSecurityActionProcessor {
 			}
 		}
 
+		enc.getParts().addAll( parts );
+
 		Init.init();
 		KeyGenerator keyGenerator = KeyUtils.getKeyGenerator( this.encryptionAlgo);
-
-		 SecureRandom secureRandom = new SecureRandom();
-
-		int keyBitSize = 128;
-
-		keyGenerator.init(keyBitSize, secureRandom);
 
 		enc.setSymmetricEncAlgorithm(this.encryptionAlgo);
 
@@ -456,6 +475,7 @@ public class WSSecurityActionProcessor {
 		enc.setUserInfo( keyAlias, "" ); //$NON-NLS-1$
 		enc.setKeyIdentifierType( this.keyIdentifierType );
 		enc.setSymmetricEncAlgorithm(this.encryptionAlgo);
+		enc.setKeyEncAlgo(this.keyEncryptionAlgo);
 
 		String modifier = "Element"; //$NON-NLS-1$
 		if (contentOnly) {
@@ -469,9 +489,7 @@ public class WSSecurityActionProcessor {
 		parts.add( part );
 
 		// Create the Key
-		SecureRandom secureRandom = new SecureRandom();
 		KeyGenerator keyGenerator = KeyUtils.getKeyGenerator( encryptionAlgo );
-		keyGenerator.init(256, secureRandom);
 
 		final SecretKey key = keyGenerator.generateKey();
 
@@ -567,6 +585,7 @@ public class WSSecurityActionProcessor {
 			addBodyFieldPartsToSign( action.getBodyPartsToSign(), parts );
 		}
 
+		sig.getParts().addAll( parts );
 		sig.build(m_crypto);
 	}
 
@@ -575,8 +594,7 @@ public class WSSecurityActionProcessor {
 	throws WSSecurityException
 {
 		if (addressingList != null) {
-			final QName headerName = this.m_soapConstants.getHeaderQName();
-			final Node headerNode = WSSecurityUtil.getSecurityHeader(this.m_soapDocument.getDocumentElement(), headerName.getLocalPart(),true);
+			final Node headerNode = WSSecurityUtil.getSOAPHeader(this.m_soapDocument);
 			if ((headerNode != null) && (headerNode instanceof Element)) {
 				for (String wsaNamedElement : addressingList) {
 					final NodeList matches = ((Element) headerNode).getElementsByTagNameNS( WSA_NAMESPACE, wsaNamedElement );
@@ -621,14 +639,14 @@ public class WSSecurityActionProcessor {
 			for (PairValue<String, String> token : tokens) {
 				final ElementGenerator elem = findProcessedToken( token.getFirst(), token.getSecond() );
 				if (elem == null) {
-					throw new WSSecurityException( null, String.format( "Unable to locate token to sign: name=%s, type=%s", token.getFirst(), token.getSecond() ) ); //$NON-NLS-1$
+					throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "empty", new Object[] {String.format( "Unable to locate token to sign: name=%s, type=%s", token.getFirst(), token.getSecond() )} ); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 
 				final String id = elem.getGeneratedElementId();
 
 				if (id == null) {
-					throw new WSSecurityException( null, String.format( "Unable to retrieve generated element ID for token: name=%s, type=%s", //$NON-NLS-1$
-																		token.getFirst(), token.getSecond() ) );
+					throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "empty", new Object[] {String.format( "Unable to retrieve generated element ID for token: name=%s, type=%s", //$NON-NLS-1$ //$NON-NLS-2$
+																		token.getFirst(), token.getSecond() )} );
 				}
 
 				m_logger.log( Level.INFO, "Signing Part with generated ID " + id );
@@ -644,13 +662,13 @@ public class WSSecurityActionProcessor {
 			for (PairValue<String, String> token : tokens) {
 				final ElementGenerator elem = findProcessedToken( token.getFirst(), token.getSecond() );
 				if (elem == null) {
-					throw new WSSecurityException( null, String.format( "Unable to locate token to sign: name=%s, type=%s", token.getFirst(), token.getSecond() ) ); //$NON-NLS-1$
+					throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "empty", new Object[] {String.format( "Unable to locate token to sign: name=%s, type=%s", token.getFirst(), token.getSecond() )} ); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 
 				final String id = elem.getGeneratedElementId();
 				if (id == null) {
-					throw new WSSecurityException( null, String.format( "Unable to retrieve generated element ID for token: name=%s, type=%s", //$NON-NLS-1$
-																		token.getFirst(), token.getSecond() ) );
+					throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "empty", new Object[] {String.format( "Unable to retrieve generated element ID for token: name=%s, type=%s", //$NON-NLS-1$ //$NON-NLS-2$
+																		token.getFirst(), token.getSecond() )} );
 				}
 
 				m_logger.log( Level.INFO, "Encrypting Part with generated ID " + id );
@@ -663,8 +681,7 @@ public class WSSecurityActionProcessor {
 			throws WSSecurityException
 	{
 		if (addressingList != null) {
-			final QName headerName = this.m_soapConstants.getHeaderQName();
-			final Node headerNode = WSSecurityUtil.getSecurityHeader(this.m_soapDocument.getDocumentElement(), headerName.getLocalPart(),true);
+			final Node headerNode = WSSecurityUtil.getSOAPHeader(this.m_soapDocument);
 			if ((headerNode != null) && (headerNode instanceof Element)) {
 				for (String wsaNamedElement : addressingList) {
 					final NodeList matches = ((Element) headerNode).getElementsByTagNameNS( WSA_NAMESPACE, wsaNamedElement );
@@ -731,11 +748,31 @@ public class WSSecurityActionProcessor {
 	 */
 	public void utSignSoapBody( final WSSecHeader header, WSSecUsernameToken usernameToken) throws WSSecurityException{
 
-		WSSecSignature sig = new WSSecSignature(header);
-		sig.setKeyIdentifierType( 7 );
-		sig.setSignatureAlgorithm( "http://www.w3.org/2000/09/xmldsig#hmac-sha1" ); //$NON-NLS-1$
+		WSSecSignature sig = newUTSignature(header, usernameToken);
 
 		this.m_soapDocument = sig.build(m_crypto);
+		moveBeforeSignature(header, usernameToken);
+	}
+
+	/**
+	 * A receiver derives the signing key while it processes the username token, so the token must
+	 * precede the signature, which WSS4J prepends to the header.
+	 */
+	private static void moveBeforeSignature( final WSSecHeader header, WSSecUsernameToken usernameToken) {
+		WSSecurityUtil.prependChildElement(header.getSecurityHeaderElement(), usernameToken.getUsernameTokenElement());
+	}
+
+	/**
+	 * @return a signature with the key derived from the username token, which refers to the token.
+	 */
+	private WSSecSignature newUTSignature( final WSSecHeader header, WSSecUsernameToken usernameToken) throws WSSecurityException {
+		WSSecSignature sig = new WSSecSignature(header);
+		sig.setSecretKey( usernameToken.getDerivedKey( utSaltMap.get( usernameToken.getId() ) ) );
+		sig.setCustomTokenId( usernameToken.getId() );
+		sig.setCustomTokenValueType( WSConstants.USERNAMETOKEN_NS + "#UsernameToken" ); //$NON-NLS-1$
+		sig.setKeyIdentifierType( WSConstants.CUSTOM_SYMM_SIGNING );
+		sig.setSignatureAlgorithm( "http://www.w3.org/2000/09/xmldsig#hmac-sha1" ); //$NON-NLS-1$
+		return sig;
 	}
 
 	/**
@@ -747,7 +784,7 @@ public class WSSecurityActionProcessor {
 	 * @param issuerAlias
 	 * @param issuerPass
 	 */
-	public void samlSignSoapBody( WSSecHeader header, String keyAlias, String keyPassword, SAMLAssertion assertion, Crypto issuerCrypto, String issuerAlias, String issuerPass) throws WSSecurityException{
+	public void samlSignSoapBody( WSSecHeader header, String keyAlias, String keyPassword, SamlAssertionWrapper assertion, Crypto issuerCrypto, String issuerAlias, String issuerPass) throws WSSecurityException{
 		if (issuerPass != null && CryptUtils.isEncrypted( issuerPass )) {
 			issuerPass = CryptUtils.decrypt( issuerPass );
 		}
@@ -758,7 +795,16 @@ public class WSSecurityActionProcessor {
 		sig.setUserInfo( keyAlias, keyPassword );
 		sig.setKeyIdentifierType( this.keyIdentifierType );
 
-		this.m_soapDocument = sig.build(m_crypto);
+		// the signature inserts the assertion itself
+		removeSAMLTokenElement( assertion );
+		this.m_soapDocument = sig.build(m_crypto, assertion, issuerCrypto, issuerAlias, issuerPass);
+	}
+
+	private static void removeSAMLTokenElement( SamlAssertionWrapper assertion ) {
+		final Element element = assertion.getElement();
+		if (element.getParentNode() != null) {
+			element.getParentNode().removeChild( element );
+		}
 	}
 
 	/**
@@ -832,9 +878,7 @@ public class WSSecurityActionProcessor {
 	{
 		m_logger.log( Level.INFO, "Signing Body Part using UT - ID " + refId); //$NON-NLS-1$
 
-		WSSecSignature sig = new WSSecSignature(header);
-		sig.setKeyIdentifierType( 7 );
-		sig.setSignatureAlgorithm( "http://www.w3.org/2000/09/xmldsig#hmac-sha1" ); //$NON-NLS-1$
+		WSSecSignature sig = newUTSignature(header, usernameToken);
 
 		WSEncryptionPart part = new WSEncryptionPart( refId, "Element" ); //$NON-NLS-1$
 		Vector<WSEncryptionPart> parts = new Vector<WSEncryptionPart>();
@@ -842,6 +886,7 @@ public class WSSecurityActionProcessor {
 
 		sig.prepare(m_crypto);
 		sig.computeSignature(sig.addReferencesToSign(parts));
+		moveBeforeSignature(header, usernameToken);
 		return sig.getId();
 	}
 
@@ -858,7 +903,7 @@ public class WSSecurityActionProcessor {
 	 * @return The Signature ID of the signed element.
 	 * @throws WSSecurityException
 	 */
-	public String samlSignSoapBodyPart(WSSecHeader header, String keyAlias, String keyPassword, SAMLAssertion assertion, Crypto issuerCrypto, String issuerAlias, String issuerPass, String refId) throws WSSecurityException{
+	public String samlSignSoapBodyPart(WSSecHeader header, String keyAlias, String keyPassword, SamlAssertionWrapper assertion, Crypto issuerCrypto, String issuerAlias, String issuerPass, String refId) throws WSSecurityException{
 		m_logger.log( Level.INFO, "Signing Body Part ElementID " + refId);
 
 		WSSecSignatureSAML sig = new WSSecSignatureSAML(header);
@@ -866,12 +911,11 @@ public class WSSecurityActionProcessor {
 		sig.setKeyIdentifierType( this.keyIdentifierType );
 
 		WSEncryptionPart part = new WSEncryptionPart( refId, "Element" ); //$NON-NLS-1$
-		Vector<WSEncryptionPart> parts = new Vector<WSEncryptionPart>();
-		parts.add( part );
+		sig.getParts().add( part );
 
-		sig.addReferencesToSign(parts);
-
-		this.m_soapDocument = sig.build(m_crypto);
+		// the signature inserts the assertion itself
+		removeSAMLTokenElement( assertion );
+		this.m_soapDocument = sig.build(m_crypto, assertion, issuerCrypto, issuerAlias, issuerPass);
 
 		return sig.getId();
 	}
@@ -925,7 +969,7 @@ public class WSSecurityActionProcessor {
 	public String addLTPASecurityToken(WSSecHeader header, LTPATokenWrapper token) throws WSSecurityException {
 		final BinarySecurity binarySecurity = new BinarySecurity(this.m_soapDocument);
 		final LTPAVersion version = LTPAVersion.getByVersionId(token.getVersion());
-		binarySecurity.getElement().setAttribute("xmlns:ltpa", version.getNamespace() ); //$NON-NLS-1$
+		binarySecurity.getElement().setAttributeNS(WSConstants.XMLNS_NS, "xmlns:ltpa", version.getNamespace() ); //$NON-NLS-1$
 		binarySecurity.setValueType( "ltpa:" + version.getVersionId() ); //$NON-NLS-1$
 		binarySecurity.setID( "ltpa_20-" + token.getBase64().hashCode() ); //$NON-NLS-1$
 		binarySecurity.setToken( token.getBytes() );
@@ -1010,6 +1054,7 @@ public class WSSecurityActionProcessor {
 
 		final Map<String, SecurityInfo> infoMap = buildSecurityInfoMap(securityInfo);
 
+		WSSConfig.init();
 		WSSecHeader header = createAndInsertSecurityHeader(actions[0]);
 
 		int i = 0;
@@ -1024,7 +1069,7 @@ public class WSSecurityActionProcessor {
 			switch(action.getActionType()) {
 
 				case UserToken: {
-					applyUserToken(action, header);
+					applyUserToken(actions, i, action, header);
 					break;
 				}
 
@@ -1089,13 +1134,8 @@ public class WSSecurityActionProcessor {
 
 	@SuppressWarnings("deprecation")
 	private WSSecHeader createAndInsertSecurityHeader(SecurityAction action) throws WSSecurityException {
-		WSSecHeader header;
-
-		if (action.getActor() == null || action.getActor().length() == 0) {
-			header = new WSSecHeader( action.getName(), false, m_soapDocument);
-		} else {
-			header = new WSSecHeader( action.getActor(), this.m_soapDocument);
-		}
+		final String actor = StringUtils.isBlankOrNull(action.getActor()) ? null : action.getActor();
+		WSSecHeader header = new WSSecHeader( actor, action.mustUnderstand(), m_soapDocument);
 
 		header.insertSecurityHeader();
 		return header;
@@ -1119,17 +1159,34 @@ public class WSSecurityActionProcessor {
 		}
 	}
 
-	private String addSAMLToken(WSSecHeader header, SAMLAssertion assertion ) {
+	private String addSAMLToken(WSSecHeader header, SAMLAssertion assertion ) throws WSSecurityException, SAMLException {
+		OpenSAMLUtil.initSamlEngine();
 		final WSSecSAMLToken token = new WSSecSAMLToken(header );
-		samlMap.put( token.getId(), assertion );
+		token.prepare( new SamlAssertionWrapper( (Element) assertion.toDOM( m_soapDocument ) ) );
+		token.prependToHeader();
+		// kept for signing, wrapping the assertion in the header
+		samlMap.put( token.getId(), new SamlAssertionWrapper( token.getElement() ) );
 
 		return token.getId();
 	}
 
-	private void applyUserToken(SecurityAction action, WSSecHeader header) {
+	private void applyUserToken(SecurityAction[] actions, int i, SecurityAction action, WSSecHeader header) {
 		final UserNameTokenAction u = (UserNameTokenAction) action;
-		u.setGeneratedElementId(addUsernameToken( header, u.getUsername(), u.getPassword(), u.isDigested(), u.isNonced(), u.isCreated(), u.isMillis() ));
+		u.setGeneratedElementId(addUsernameToken( header, u.getUsername(), u.getPassword(), u.isDigested(), u.isNonced(), u.isCreated(), u.isMillis(), isSigningToken(actions, i) ));
 		tokenNameGenMap.put(u.getName(), u);
+	}
+
+	/**
+	 * @return true if a username token signing action (signing key type 7) refers to the action at the given index.
+	 */
+	private static boolean isSigningToken(SecurityAction[] actions, int index) {
+		for (SecurityAction action : actions) {
+			if (action instanceof SignBodyAction && ((SignBodyAction) action).getSigningKeyType() == 7
+					&& ((SignBodyAction) action).getKeyIdentifierReferenceIndex() == index) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1149,7 +1206,7 @@ public class WSSecurityActionProcessor {
 			// SAML key identifier
 			case 123456789: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[s.getKeyIdentifierReferenceIndex()];
-					SecurityInfo info = infoMap.get(st.getAssertion().getKeystoreName());
+					SecurityInfo info = infoMap.get(this.urlTransformer.transformURL(st.getAssertion().getKeystoreName()));
 					Crypto iCrypto = null;
 
 					if (info != null) {
@@ -1228,7 +1285,7 @@ public class WSSecurityActionProcessor {
 
 					SecurityInfo info = infoMap.get(keyStoreName);
 					if (info == null) {
-						info = infoMap.get(signBodyAction.getKeyStoreName());
+						info = infoMap.get(this.urlTransformer.transformURL(signBodyAction.getKeyStoreName()));
 						issuerName = signBodyAction.getCertificateAlias();
 						issuerPword = signBodyAction.getPassword();
 					}
@@ -1355,8 +1412,9 @@ public class WSSecurityActionProcessor {
 		if (StringUtils.isBlankOrNull(actor)) {
 			final Element soapHeader = WSSecurityUtil.getSOAPHeader(this.m_soapDocument);
 
-			if (soapHeader != null && soapHeader.getFirstChild() != null) {
-				final Node actorNode = soapHeader.getFirstChild().getAttributes().getNamedItem(ACTOR);
+			final Element firstChild = soapHeader == null ? null : XMLUtils.getNextElement(soapHeader.getFirstChild());
+			if (firstChild != null) {
+				final Node actorNode = firstChild.getAttributes().getNamedItem(ACTOR);
 				if (actorNode != null) {
 					actor = actorNode.getNodeValue();
 					securityHeader = WSSecurityUtil.getSecurityHeader(this.m_soapDocument, actor);

@@ -54,8 +54,14 @@ public class LTPAPanel extends JPanel {
         m_username.setText(value.getUsername());
         m_password.setText(value.getPassword());
         // Selecting through the combo is what sets resourceId. The selection change also fires
-        // CHANGED through the item listener.
-        endpoint.setSelectedItem(new Wrapper(AuthenticationManager.getInstance().getLTPAEndpoint(value.getResourceId())));
+        // CHANGED through the item listener. A null or unknown id selects nothing and is kept.
+        LTPAEndpointResource selected = AuthenticationManager.getInstance().getLTPAEndpoint(value.getResourceId());
+        if (selected == null) {
+            endpoint.setSelectedItem(null);
+            resourceId = value.getResourceId();
+        } else {
+            endpoint.setSelectedItem(new Wrapper(selected));
+        }
 
     }
 

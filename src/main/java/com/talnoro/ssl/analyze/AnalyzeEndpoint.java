@@ -9,10 +9,8 @@ import com.talnoro.ssl.SslSettingsUtils;
 import com.talnoro.utils.StringUtils;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
@@ -333,23 +331,21 @@ public class AnalyzeEndpoint {
             socket.getOutputStream().flush();
             // Read status line, ensure we get a 2xx status
             socket.setSoTimeout(TIMEOUT);
+            // The head is read byte by byte up to the blank line, so nothing past it is consumed
+            // and the socket stays open for the probe.
             InputStream in = socket.getInputStream();
-            try(BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.US_ASCII));) {
-                String line = reader.readLine();
-                if(line != null) {
-                    try {
-                        CharArrayBuffer statusLineBuffer = new CharArrayBuffer(line.length());
-                        statusLineBuffer.append(line);
-                        StatusLine status = new BasicLineParser().parseStatusLine(statusLineBuffer);
-                        isOK = status.getStatusCode() >= 200 && status.getStatusCode() < 300;
-                    } catch(Exception e) {}
-                    if( in.available() > 0) {
-                        byte[] buf = new byte[1024];
-                        //drain
-                        for(int r = in.read(buf); r > 0; r = in.read(buf)) {}
-                    }
-                }
+            StringBuilder head = new StringBuilder();
+            int c;
+            while(head.indexOf("\r\n\r\n") < 0 && head.indexOf("\n\n") < 0 && (c = in.read()) >= 0) {
+                head.append((char)c);
             }
+            String line = head.toString().split("\r?\n", 2)[0];
+            try {
+                CharArrayBuffer statusLineBuffer = new CharArrayBuffer(line.length());
+                statusLineBuffer.append(line);
+                StatusLine status = new BasicLineParser().parseStatusLine(statusLineBuffer);
+                isOK = status.getStatusCode() >= 200 && status.getStatusCode() < 300;
+            } catch(Exception e) {}
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -32,6 +32,9 @@ public class BannerPanel extends JPanel {
         textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);
         textArea.setFont(titleLabel.getFont().deriveFont(Font.PLAIN));
+        // A wrapping text area reports the height of its wrapped lines only once it has a width.
+        textArea.setColumns(30);
+        textArea.setSize(textArea.getPreferredSize());
         add(textArea, BorderLayout.CENTER);
         URL icon = iconPath == null ? null : BannerPanel.class.getClassLoader().getResource(iconPath);
         if (icon != null) {

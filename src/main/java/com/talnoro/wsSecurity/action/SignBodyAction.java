@@ -147,8 +147,8 @@ public class SignBodyAction extends CryptoSecurityAction {
                 int keyIdType = attr.getIntValue();
                 int signingKeyType;
                 // The stored value decides both fields. 7 sets both fields to 7. 123456789 sets
-                // keyIdentifierType 1 and signingKeyType 123456789. 345678901 keeps
-                // keyIdentifierType and sets signingKeyType to the same value. Any other value
+                // keyIdentifierType 1 and signingKeyType 123456789. 345678901 sets
+                // keyIdentifierType 1 and signingKeyType 345678901. Any other value
                 // keeps keyIdentifierType and sets signingKeyType 234567890.
                 switch (keyIdType) {
                     case 7:
@@ -160,6 +160,7 @@ public class SignBodyAction extends CryptoSecurityAction {
                         signingKeyType = 123456789;
                         break;
                     case 345678901:
+                        keyIdType = 1;
                         signingKeyType = 345678901;
                         break;
                     default:

@@ -128,8 +128,10 @@ public class KeyIdStore extends AbstractIdentityStore
         try
         {
             File f = X_createFile(location);
-            OutputStream out = new FileOutputStream(f);
-            getKeyStore().store(out, getPassword().toCharArray());
+            try (OutputStream out = new FileOutputStream(f))
+            {
+                getKeyStore().store(out, getPassword().toCharArray());
+            }
         }
         catch(IOException e)
         {

@@ -1451,6 +1451,10 @@ public class WSSecurityActionProcessor {
 		data.setCallbackHandler( callbackHandler );
 
 		data.setAllowRSA15KeyTransportAlgorithm( true );
+		// Reads what the outbound actions produce: aes192 bodies and user-name tokens that carry a
+		// derived key instead of a password.
+		data.setDisableBSPEnforcement( true );
+		data.setAllowUsernameTokenNoPassword( true );
 
 		return data;
 	}

@@ -17,14 +17,15 @@ import com.talnoro.wsSecurity.action.TimeStampTokenAction;
 import com.talnoro.wsSecurity.action.UserNameTokenAction;
 import com.talnoro.xml.QName;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.nio.file.Path;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -232,7 +233,8 @@ class WSSecurityActionProcessorTest {
         assertEquals("1000", text(doc, WSConstants.WSSE11_NS, "Iteration"));
         assertEquals(List.of("Body", "max"), signedNames(doc));
         assertEquals(2, engine(doc, "secret").getActionResults().get(WSConstants.UT_SIGN).size());
-        assertThrows(WSSecurityException.class, () -> engine(doc, "wrong"));
+        assertThrows(WSSecurityException.class, () -> validate(doc, "wrong"));
+        validate(doc, "secret");
     }
 
     @Test
@@ -249,7 +251,7 @@ class WSSecurityActionProcessorTest {
                 Document doc = apply(keys, userToken(), enc);
                 assertEquals(3, doc.getElementsByTagNameNS(WSConstants.ENC_NS, "DataReference").getLength());
                 assertEquals(null, first(doc, WEB, "Trace"));
-                assertEquals(transport, keyTransport(doc));
+                assertEquals(List.of(transport), keyTransports(doc));
                 assertEquals(SecurityUtils.findEncryptionAlgorithm(algorithm),
                         first(doc, WSConstants.ENC_NS, "EncryptedData").getElementsByTagNameNS(WSConstants.ENC_NS, "EncryptionMethod")
                                 .item(0).getAttributes().getNamedItem("Algorithm").getNodeValue());
@@ -264,15 +266,15 @@ class WSSecurityActionProcessorTest {
 
     @Test
     void encryptPartByElementIdAndByActionIndex() throws Exception {
-        EncryptPartAction byId = encryptor(new EncryptPartAction(), 0, WSConstants.KEYTRANSPORT_RSAOAEP);
+        EncryptPartAction byId = encryptor(new EncryptPartAction(), 0, WSConstants.KEYTRANSPORT_RSA15);
         byId.setElementId("max");
-        EncryptPartAction byIndex = encryptor(new EncryptPartAction(), 3, WSConstants.KEYTRANSPORT_RSAOAEP);
+        EncryptPartAction byIndex = encryptor(new EncryptPartAction(), 3, WSConstants.KEYTRANSPORT_RSA15);
         byIndex.setEncryptDataOnly(false);
         byIndex.setElementReferenceIndex(0);
         Document doc = apply(keys, timestamp(), byId, byIndex);
         assertEquals(null, first(doc, WSConstants.WSU_NS, "Timestamp"));
         assertEquals(null, first(doc, WEB, "max").getFirstChild().getNodeValue());
-        assertEquals(WSConstants.KEYTRANSPORT_RSAOAEP, keyTransport(doc));
+        assertEquals(List.of(WSConstants.KEYTRANSPORT_RSA15, WSConstants.KEYTRANSPORT_RSA15), keyTransports(doc));
         // white space before the Security header, and no actor given
         org.w3c.dom.Element header = WSSecurityUtil.getSOAPHeader(doc);
         header.insertBefore(doc.createTextNode("\n  "), header.getFirstChild());
@@ -353,8 +355,7 @@ class WSSecurityActionProcessorTest {
     }
 
     /**
-     * Processes the header with WSS4J's own engine, which unlike validateAndDecrypt can be told to
-     * accept aes192 (outside the Basic Security Profile) and a user-name token without password.
+     * Processes the header with WSS4J's own engine, as validateAndDecrypt does, giving its results.
      */
     private static WSHandlerResult engine(Document doc, String password) throws WSSecurityException {
         RequestData data = new RequestData();
@@ -366,14 +367,19 @@ class WSSecurityActionProcessorTest {
         return new WSSecurityEngine().processSecurityHeader(WSSecurityUtil.getSecurityHeader(doc, null), data);
     }
 
-    private static String keyTransport(Document doc) {
-        return ((org.w3c.dom.Element) first(doc, WSConstants.ENC_NS, "EncryptedKey")
-                .getElementsByTagNameNS(WSConstants.ENC_NS, "EncryptionMethod").item(0)).getAttribute("Algorithm");
+    private static List<String> keyTransports(Document doc) {
+        List<String> algorithms = new ArrayList<>();
+        NodeList keys = doc.getElementsByTagNameNS(WSConstants.ENC_NS, "EncryptedKey");
+        for (int i = 0; i < keys.getLength(); i++) {
+            algorithms.add(((org.w3c.dom.Element) ((org.w3c.dom.Element) keys.item(i))
+                    .getElementsByTagNameNS(WSConstants.ENC_NS, "EncryptionMethod").item(0)).getAttribute("Algorithm"));
+        }
+        return algorithms;
     }
 
     /** The sorted local names of the elements the signatures reference. */
     private static List<String> signedNames(Document doc) {
-        Set<String> uris = new java.util.HashSet<>();
+        Set<String> uris = new HashSet<>();
         NodeList refs = doc.getElementsByTagNameNS(WSConstants.SIG_NS, "Reference");
         for (int i = 0; i < refs.getLength(); i++) {
             uris.add(((org.w3c.dom.Element) refs.item(i)).getAttribute("URI").substring(1));

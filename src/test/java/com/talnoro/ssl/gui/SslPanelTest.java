@@ -152,20 +152,24 @@ public class SslPanelTest {
             }
             return result[0];
         });
-        boxes(panel).get(2).setSelectedItem(KeyStoreComboBoxItem.create("ssl.server", null));
-        boxes(panel).get(3).setSelectedItem("second");
+        SslSettings value = new SslSettings();
+        value.setUseSsl(true);
+        value.setClientTrustStoreId("ssl.new");
+        value.setServerIdentityStoreId("ssl.server");
+        value.setServerKeyAlias("second");
+        panel.setValue(value);
 
         pickNew(boxes(panel).get(1));
         assertEquals(List.of("identity_store_resource"), asked);
         assertEquals("ssl.new", panel.getValue().getClientIdentityStoreId());
+        assertEquals("new.jks", shown(boxes(panel).get(0)), "the store that was missing is shown now");
         assertEquals("second", panel.getValue().getServerKeyAlias(), "the other boxes keep their choices");
-        assertTrue(items(boxes(panel).get(0)).contains(KeyStoreComboBoxItem.create("ssl.new", null)), "every box lists it");
 
         // the editor was cancelled: the box goes back to its choice
         result[0] = null;
-        pickNew(boxes(panel).get(0));
+        pickNew(boxes(panel).get(2));
         assertEquals(2, asked.size());
-        assertEquals(KeyStoreComboBoxItem.DEFAULT, boxes(panel).get(0).getSelectedItem());
+        assertEquals("ssl.server", panel.getValue().getServerIdentityStoreId());
     }
 
     @Test

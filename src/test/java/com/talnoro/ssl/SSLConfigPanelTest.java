@@ -1,0 +1,91 @@
+package com.talnoro.ssl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talnoro.config.Config;
+import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.ssl.gui.SslPanelTest;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Drives the legacy SSL editor in a window, as a user would (run under Xvfb). */
+class SSLConfigPanelTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void register() throws Exception {
+        SslPanelTest.registerStores(dir);
+    }
+
+    @AfterAll
+    static void unregister() {
+        SslPanelTest.unregisterStores();
+    }
+
+    @Test
+    void editsAnSslConfigThatRestoresIntoTheSameChoices() throws Exception {
+        SSLConfigPanel panel = new SSLConfigPanel();
+        panel.setAuthenticationManager(SslPanelTest.AM);
+        JFrame frame = new JFrame();
+        frame.add(panel);
+        frame.pack();
+        frame.setVisible(true);
+        try {
+            panel.getJcbEnableSSL().doClick();
+            panel.getjchSpecifyProvided().doClick();
+            panel.getjchPerformAuthentication().doClick();
+            panel.getjchSpecifyTrusted().doClick();
+            panel.getjchVerifyCertificates().doClick();
+            choose(panel.getProvidedCertPanel().getStoreComboBox(), "ssl.server");
+            JComboBox<?> keys = panel.getProvidedCertPanel().getKeyComboBox();
+            assertEquals(2, keys.getItemCount(), "the store's keys, not its certificate");
+            keys.setSelectedItem("second");
+            choose(panel.getJcbTrustedStore(), "ssl.trust");
+
+            List<Object> expected = List.of(true, true, true, true, true, "ssl.server", "second", "ssl.trust");
+            SSLConfig value = panel.getSslConfig();
+            assertEquals(expected, fields(value));
+            Config config = new SimpleXMLConfig();
+            value.saveState(config);
+            SSLConfig restored = new SSLConfig();
+            restored.restoreState(config);
+            SSLConfigPanel reopened = new SSLConfigPanel();
+            reopened.setAuthenticationManager(SslPanelTest.AM);
+            reopened.setSslConfig(restored);
+            assertEquals(expected, fields(reopened.getSslConfig()));
+
+            // the trusted store and certificate check apply only while authenticating
+            assertTrue(panel.getJcbTrustedStore().isEnabled());
+            panel.getjchPerformAuthentication().doClick();
+            assertFalse(panel.getJcbTrustedStore().isEnabled() || panel.getjchVerifyCertificates().isEnabled());
+        } finally {
+            frame.dispose();
+        }
+    }
+
+    /** Opens the popup, which refills the list, picks the item and closes it. */
+    private static void choose(JComboBox<?> box, String item) {
+        box.showPopup();
+        box.setSelectedItem(item);
+        box.hidePopup();
+    }
+
+    private static List<Object> fields(SSLConfig c) {
+        return Arrays.asList(c.isUseSsl(), c.isProvidedCertificate(), c.isPerformAuthentication(), c.isTrustedCertificate(), c.isVerifyCerts(),
+                c.getCertificateSettings().getStoreID(), c.getCertificateSettings().getKey(), c.getTrustedIdentityStore());
+    }
+}

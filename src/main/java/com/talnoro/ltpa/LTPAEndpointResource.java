@@ -42,7 +42,7 @@ public class LTPAEndpointResource implements SslSettingsProvider {
 
     @Override
     public String toString() {
-        return name + " (" + host + ":" + port + ")";
+        return host + ":" + port;
     }
 
     @Override

@@ -58,7 +58,10 @@ public class SslPanelTest {
         return store;
     }
 
-    /** Registers "ssl.server" (keys "pk", "second" and the certificate "cert") and "ssl.trust" (the certificate). */
+    /**
+     * Registers "ssl.server" (keys "pk", "second" and the certificate "cert") and "ssl.trust" (the
+     * certificate); loads "new.jks" for the test launcher to register as "ssl.new".
+     */
     public static void registerStores(Path dir) throws Exception {
         KeyStore server = CertificateKeyStoreGenerator.generate(AM.getCertificateGenerator(), PW.toCharArray());
         server.setKeyEntry("second", server.getKey("pk", PW.toCharArray()), PW.toCharArray(), server.getCertificateChain("pk"));

@@ -128,10 +128,8 @@ public class KeyIdStore extends AbstractIdentityStore
         try
         {
             File f = X_createFile(location);
-            try (OutputStream out = new FileOutputStream(f))
-            {
-                getKeyStore().store(out, getPassword().toCharArray());
-            }
+            OutputStream out = new FileOutputStream(f);
+            getKeyStore().store(out, getPassword().toCharArray());
         }
         catch(IOException e)
         {

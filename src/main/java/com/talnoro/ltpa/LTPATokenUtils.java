@@ -61,17 +61,15 @@ public final class LTPATokenUtils {
         // header names are case-insensitive: "Set-cookie" is as good as "Set-Cookie"
         List<String> setCookies = connection.getHeaderFields().entrySet().stream()
                 .filter(e -> "Set-Cookie".equalsIgnoreCase(e.getKey())).map(Map.Entry::getValue).findFirst()
-                .orElse(null);
+                .orElse(List.of());
         drain(connection);
 
         for (LTPAVersion version : new LTPAVersion[] { LTPAVersion.LTPA2, LTPAVersion.LTPA1 }) {
-            if (setCookies != null) {
-                for (String header : setCookies) {
-                    for (HttpCookie cookie : HttpCookie.parse(header)) {
-                        if (version.getCookieName().equals(cookie.getName()) && !cookie.getValue().isEmpty()) {
-                            return new PairValue<LTPATokenWrapper, Problem>(
-                                    new LTPATokenWrapper(version, cookie.getValue()), null);
-                        }
+            for (String header : setCookies) {
+                for (HttpCookie cookie : HttpCookie.parse(header)) {
+                    if (version.getCookieName().equals(cookie.getName()) && !cookie.getValue().isEmpty()) {
+                        return new PairValue<LTPATokenWrapper, Problem>(
+                                new LTPATokenWrapper(version, cookie.getValue()), null);
                     }
                 }
             }

@@ -4,6 +4,7 @@ import com.talnoro.identity.IdentityStoreResource;
 import com.talnoro.security.nls.GHMessages;
 
 import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -34,9 +35,13 @@ public class SSLTrustManager implements X509TrustManager {
     private final boolean verify;
     private final boolean authenticate;
     /**
-     * Null unless useTrusted. Building it fails for a store without trusted certificates.
+     * Null unless useTrusted and the trust store holds a trusted certificate.
      */
     private final PKIXParameters params;
+    /**
+     * Why a trust store without trusted certificates gave no params; every chain is then refused.
+     */
+    private InvalidAlgorithmParameterException noTrustAnchors;
 
     public SSLTrustManager(HandshakeFailedListener listener, IdentityStoreResource trustStore, String host, boolean useTrusted, boolean verify, boolean authenticate) throws GeneralSecurityException {
         this.listener = listener;
@@ -44,12 +49,16 @@ public class SSLTrustManager implements X509TrustManager {
         this.useTrusted = useTrusted;
         this.verify = verify;
         this.authenticate = authenticate;
+        PKIXParameters p = null;
         if (useTrusted) {
-            params = new PKIXParameters(trustStore.getKeyStore());
-            params.setRevocationEnabled(false);
-        } else {
-            params = null;
+            try {
+                p = new PKIXParameters(trustStore.getKeyStore());
+                p.setRevocationEnabled(false);
+            } catch (InvalidAlgorithmParameterException e) {
+                noTrustAnchors = e;
+            }
         }
+        params = p;
     }
 
     @Override
@@ -93,9 +102,12 @@ public class SSLTrustManager implements X509TrustManager {
     /**
      * PKIX validation of the chain against the trusted certificates of the trust store. The chain
      * ends before its first trusted certificate. Without verify the chain is validated at the
-     * leaf's start date rather than now.
+     * leaf's start date rather than now. A trust store without trusted certificates trusts no chain.
      */
     public void checkTrusted(X509Certificate[] chain) throws CertificateException {
+        if (params == null) {
+            throw new CertificateException(noTrustAnchors.getLocalizedMessage(), noTrustAnchors);
+        }
         List<X509Certificate> path = new ArrayList<>();
         for (X509Certificate cert : chain) {
             if (isTrusted(cert)) {
@@ -148,7 +160,7 @@ public class SSLTrustManager implements X509TrustManager {
         String subject = cert.getSubjectX500Principal().getName(X500Principal.RFC2253);
         try {
             for (Rdn rdn : new LdapName(subject).getRdns()) {
-                if (rdn.getType().equalsIgnoreCase("CN") && host.equalsIgnoreCase(String.valueOf(rdn.getValue()))) {
+                if (rdn.getType().equalsIgnoreCase("CN") && matchesHost(String.valueOf(rdn.getValue()))) {
                     return;
                 }
             }
@@ -167,10 +179,21 @@ public class SSLTrustManager implements X509TrustManager {
         }
         for (List<?> name : names) {
             Object type = name.get(0);
-            if ((Integer.valueOf(2).equals(type) || Integer.valueOf(7).equals(type)) && host.equalsIgnoreCase(String.valueOf(name.get(1)))) {
+            if ((Integer.valueOf(2).equals(type) || Integer.valueOf(7).equals(type)) && matchesHost(String.valueOf(name.get(1)))) {
                 return;
             }
         }
         throw new CertificateException(MessageFormat.format(GHMessages.SSLTrustManager_hostNameMatchFail, host));
+    }
+
+    /**
+     * A name whose first label is "*" matches exactly one leading label of the host.
+     */
+    private boolean matchesHost(String name) {
+        if (name.startsWith("*.")) {
+            int dot = host.indexOf('.');
+            return dot > 0 && host.substring(dot).equalsIgnoreCase(name.substring(1));
+        }
+        return host.equalsIgnoreCase(name);
     }
 }

@@ -82,7 +82,6 @@ import org.w3c.dom.NodeList;
 public class WSSecurityActionProcessor {
 
 	private static final String WSA_NAMESPACE = "http://www.w3.org/2005/08/addressing";                                                //$NON-NLS-1$
-	private static String ACTOR = "SOAP-ENV:actor"; //$NON-NLS-1$
 
 	private final SOAPConstants m_soapConstants;
 	private Document m_soapDocument;
@@ -957,7 +956,7 @@ public class WSSecurityActionProcessor {
         X509Certificate[] certs = this.m_crypto.getX509Certificates(cryptoType);
 
 		if ( certs == null || certs.length <= 0) {
-			throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "invalidX509Data", new Object[] {"for Encryption"} ); //$NON-NLS-1$ //$NON-NLS-2$
+			throw new WSSecurityException( WSSecurityException.ErrorCode.FAILURE, "noUserCertsFound", new Object[] {keyAlias, "Encryption"} ); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		sec.setX509Certificate(certs[0]);
 		sec.setID("CertId-"+certs[0].hashCode()); //$NON-NLS-1$
@@ -1206,14 +1205,23 @@ public class WSSecurityActionProcessor {
 			// SAML key identifier
 			case 123456789: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[s.getKeyIdentifierReferenceIndex()];
-					SecurityInfo info = infoMap.get(this.urlTransformer.transformURL(st.getAssertion().getKeystoreName()));
+					String issuerName = st.getAssertion().getKeystoreAlias();
+					String issuerPword = st.getAssertion().getKeystoreAliasPassword();
+					final String keyStoreName = st.getAssertion().getKeystoreName();
+					SecurityInfo info = StringUtils.isBlankOrNull(keyStoreName) ? null : infoMap.get(this.urlTransformer.transformURL(keyStoreName));
+					// as in applyCertificate, an assertion without a key store of its own takes the sign action's
+					if (info == null) {
+						info = infoMap.get(this.urlTransformer.transformURL(s.getKeyStoreName()));
+						issuerName = s.getCertificateAlias();
+						issuerPword = s.getPassword();
+					}
 					Crypto iCrypto = null;
 
 					if (info != null) {
 						iCrypto = KeyStoreUtil.getMerlin(info);
 					}
 
-					s.setGeneratedElementId(samlSignSoapBodyPart(header, s.getCertificateAlias(), s.getPassword(), samlMap.get(st.getGeneratedElementId() ), iCrypto, st.getAssertion().getKeystoreAlias(), st.getAssertion().getKeystoreAliasPassword(), getIdForReference(actions,i)));
+					s.setGeneratedElementId(samlSignSoapBodyPart(header, s.getCertificateAlias(), s.getPassword(), samlMap.get(st.getGeneratedElementId() ), iCrypto, issuerName, issuerPword, getIdForReference(actions,i)));
 					break;
 			}
 
@@ -1414,7 +1422,8 @@ public class WSSecurityActionProcessor {
 
 			final Element firstChild = soapHeader == null ? null : XMLUtils.getNextElement(soapHeader.getFirstChild());
 			if (firstChild != null) {
-				final Node actorNode = firstChild.getAttributes().getNamedItem(ACTOR);
+				final QName role = this.m_soapConstants.getRoleAttributeQName();
+				final Node actorNode = firstChild.getAttributeNodeNS(role.getNamespaceURI(), role.getLocalPart());
 				if (actorNode != null) {
 					actor = actorNode.getNodeValue();
 					securityHeader = WSSecurityUtil.getSecurityHeader(this.m_soapDocument, actor);

@@ -14,6 +14,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +61,19 @@ class SSLTrustManagerTest {
         CertificateException e = assertThrows(CertificateException.class,
                 () -> new SSLTrustManager(null, trust, "wrong.example", true, true, true).checkServerTrusted(chain, "RSA"));
         assertEquals(MessageFormat.format(GHMessages.SSLTrustManager_hostNameMatchFail, "wrong.example"), e.getMessage());
+    }
+
+    @Test
+    void wildcardNameMatchesExactlyOneLeadingLabel() throws Exception {
+        X509Certificate cert = AuthenticationManager.getInstance().getCertificateGenerator().generate(
+                X509CertificateGenerator.createCertificateSpec("*.example.test", inbuiltCa().getPublicKey()));
+        SSLTrustManager www = new SSLTrustManager(null, null, "www.example.test", false, false, true);
+        www.checkCN(cert);
+        www.checkAlternativeNames(cert.getSubjectAlternativeNames());
+        for (String host : List.of("example.test", "a.www.example.test")) {
+            SSLTrustManager tm = new SSLTrustManager(null, null, host, false, false, true);
+            assertThrows(CertificateException.class, () -> tm.checkCN(cert));
+            assertThrows(CertificateException.class, () -> tm.checkAlternativeNames(cert.getSubjectAlternativeNames()));
+        }
     }
 }

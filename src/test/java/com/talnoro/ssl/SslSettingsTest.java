@@ -17,6 +17,7 @@ import com.talnoro.identity.CertificateSettings;
 import com.talnoro.security.nls.GHMessages;
 
 import java.net.InetAddress;
+import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
@@ -38,13 +39,16 @@ import org.junit.jupiter.api.Test;
 class SslSettingsTest {
 
     private static final AuthenticationManager AM = AuthenticationManager.getInstance();
-    private static final List<String> IDS = List.of("ssl.ca", "ssl.other", "ssl.client");
+    private static final List<String> IDS = List.of("ssl.ca", "ssl.other", "ssl.client", "ssl.keys");
 
     @BeforeAll
     static void registerStores() throws Exception {
         AM.addIdentityStore("ssl.ca", trustStore(inbuiltCa()), "CA");
         AM.addIdentityStore("ssl.other", trustStore(generatedStore().getIdentityObject("cert").getCertificate()), "other");
         AM.addIdentityStore("ssl.client", generatedStore(), "client");
+        KeyStore keysOnly = CertificateKeyStoreGenerator.generate(AM.getCertificateGenerator(), SSLTrustManagerTest.PW.toCharArray());
+        keysOnly.deleteEntry("cert");
+        AM.addIdentityStore("ssl.keys", SSLTrustManagerTest.store(keysOnly), "keys");
     }
 
     @AfterAll
@@ -93,6 +97,8 @@ class SslSettingsTest {
         assertEquals(inbuiltCa(), chain[chain.length - 1]);
 
         assertThrows(SSLHandshakeException.class, () -> handshake(settings("ssl.other", null, null), "127.0.0.1"));
+        // a trust store without trusted certificates trusts no server
+        assertThrows(SSLHandshakeException.class, () -> handshake(settings("ssl.keys", null, null), "127.0.0.1"));
 
         SSLHandshakeException e = assertThrows(SSLHandshakeException.class, () -> handshake(settings("ssl.ca", null, null), "wrong.example"));
         String expected = MessageFormat.format(GHMessages.SSLTrustManager_hostNameMatchFail, "wrong.example");

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.opensaml.SAMLAssertion;
 import org.opensaml.SAMLAttributeStatement;
 import org.opensaml.SAMLAuthenticationStatement;
@@ -95,10 +95,13 @@ class SamlTest {
                 subjectCert.getTextContent().replaceAll("\\s", ""));
     }
 
-    /** SignBodyAction with the holder-of-key assertion; SignPartAction on the body with a sender-vouches one. */
+    /**
+     * SignBodyAction with the holder-of-key assertion; SignPartAction on the body with a sender-vouches one,
+     * signed with its own key store or, having none, with the sign action's.
+     */
     @ParameterizedTest
-    @ValueSource(booleans = {false, true})
-    void samlTokenGoesIntoHeaderAndSignsTheBody(boolean part) throws Exception {
+    @CsvSource({"false,true", "true,true", "true,false"})
+    void samlTokenGoesIntoHeaderAndSignsTheBody(boolean part, boolean ownKeyStore) throws Exception {
         Document doc = parse("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header/>"
                 + "<s:Body xmlns:wsu=\"" + WSConstants.WSU_NS + "\" wsu:Id=\"body\"><m:op xmlns:m=\"urn:test\">x</m:op></s:Body></s:Envelope>");
         SAMLAssertionTokenAction token = new SAMLAssertionTokenAction();
@@ -111,6 +114,9 @@ class SamlTest {
             SignPartAction signPart = new SignPartAction();
             signPart.setElementId("body");
             sign = signPart;
+        }
+        if (!ownKeyStore) {
+            assertion.setKeystoreName(null);
         }
         sign.setName("sign");
         sign.setKeyStoreName(TestKeys.NAME);
@@ -140,6 +146,7 @@ class SamlTest {
             }
         }
         assertTrue(signed.contains("Body"));
-        assertTrue(results.stream().anyMatch(r -> (Integer) r.get(WSSecurityEngineResult.TAG_ACTION) == WSConstants.ST_SIGNED));
+        int assertionAction = ownKeyStore ? WSConstants.ST_SIGNED : WSConstants.ST_UNSIGNED;
+        assertTrue(results.stream().anyMatch(r -> (Integer) r.get(WSSecurityEngineResult.TAG_ACTION) == assertionAction));
     }
 }

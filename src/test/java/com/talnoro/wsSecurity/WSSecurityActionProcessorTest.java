@@ -85,9 +85,13 @@ class WSSecurityActionProcessorTest {
                 new ByteArrayInputStream(Base64.getMimeDecoder().decode(text(doc, WSConstants.WSSE_NS, "BinarySecurityToken"))));
         assertEquals(keys[0].getKeyStore().getCertificate(TestKeys.ALIAS), cert);
         new WSSecurityActionProcessor(url -> url, doc).validateAndDecrypt("fred", handler("secret", null), crypto, crypto);
+        // a blank actor is read from the header, whatever the envelope's prefix
+        validate(doc, "secret");
 
         GHSecurityException e = assertThrows(GHSecurityException.class, () -> apply(new SecurityInfo[0], driverActions(null)));
         assertEquals("Crypto error, keystore may be missing.", e.getMessage());
+        WSSecurityException unknown = assertThrows(WSSecurityException.class, () -> apply(keys, driverActions("nosuchalias")));
+        assertEquals("No certificates for user \"nosuchalias\" were found for Encryption", unknown.getMessage());
     }
 
     @Test

@@ -10,17 +10,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.text.MessageFormat;
 
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class GHMessagesTest {
 
-    @Test
-    void bundleFillsEveryFieldWithoutWarnings() throws Exception {
+    /** This package's bundle and that of com.talnoro.ssl.nls. */
+    @ParameterizedTest
+    @ValueSource(classes = {GHMessages.class, com.talnoro.ssl.nls.GHMessages.class})
+    void bundleFillsEveryFieldWithoutWarnings(Class<?> messages) throws Exception {
         PrintStream originalErr = System.err;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setErr(new PrintStream(captured, true, "UTF-8"));
         try {
-            Class.forName(GHMessages.class.getName(), true, GHMessages.class.getClassLoader());
+            Class.forName(messages.getName(), true, messages.getClassLoader());
         } finally {
             System.setErr(originalErr);
         }
@@ -28,7 +31,7 @@ class GHMessagesTest {
         assertFalse(err.contains("NLS missing message") || err.contains("NLS unused message"), err);
 
         int count = 0;
-        for (Field f : GHMessages.class.getFields()) {
+        for (Field f : messages.getFields()) {
             if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class) {
                 String value = (String) f.get(null);
                 assertNotNull(value, f.getName());

@@ -1205,23 +1205,9 @@ public class WSSecurityActionProcessor {
 			// SAML key identifier
 			case 123456789: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[s.getKeyIdentifierReferenceIndex()];
-					String issuerName = st.getAssertion().getKeystoreAlias();
-					String issuerPword = st.getAssertion().getKeystoreAliasPassword();
-					final String keyStoreName = st.getAssertion().getKeystoreName();
-					SecurityInfo info = StringUtils.isBlankOrNull(keyStoreName) ? null : infoMap.get(this.urlTransformer.transformURL(keyStoreName));
-					// as in applyCertificate, an assertion without a key store of its own takes the sign action's
-					if (info == null) {
-						info = infoMap.get(this.urlTransformer.transformURL(s.getKeyStoreName()));
-						issuerName = s.getCertificateAlias();
-						issuerPword = s.getPassword();
-					}
-					Crypto iCrypto = null;
+					final SamlIssuer issuer = samlIssuer(infoMap, st, s);
 
-					if (info != null) {
-						iCrypto = KeyStoreUtil.getMerlin(info);
-					}
-
-					s.setGeneratedElementId(samlSignSoapBodyPart(header, s.getCertificateAlias(), s.getPassword(), samlMap.get(st.getGeneratedElementId() ), iCrypto, issuerName, issuerPword, getIdForReference(actions,i)));
+					s.setGeneratedElementId(samlSignSoapBodyPart(header, s.getCertificateAlias(), s.getPassword(), samlMap.get(st.getGeneratedElementId() ), issuer.crypto(), issuer.alias(), issuer.password(), getIdForReference(actions,i)));
 					break;
 			}
 
@@ -1281,30 +1267,9 @@ public class WSSecurityActionProcessor {
 			// SAML key identifier
 			case 123456789: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[signBodyAction.getKeyIdentifierReferenceIndex()];
+					final SamlIssuer issuer = samlIssuer(infoMap, st, signBodyAction);
 
-					final String keyAlias = st.getAssertion().getKeystoreAlias();
-					String issuerName = keyAlias;
-					String issuerPword = st.getAssertion().getKeystoreAliasPassword();
-
-					String keyStoreName = st.getAssertion().getKeystoreName();
-					if (!StringUtils.isBlankOrNull(keyStoreName)) {
-						keyStoreName = this.urlTransformer.transformURL( keyStoreName );
-					}
-
-					SecurityInfo info = infoMap.get(keyStoreName);
-					if (info == null) {
-						info = infoMap.get(this.urlTransformer.transformURL(signBodyAction.getKeyStoreName()));
-						issuerName = signBodyAction.getCertificateAlias();
-						issuerPword = signBodyAction.getPassword();
-					}
-
-					Crypto iCrypto = null;
-
-					if (info != null) {
-						iCrypto = KeyStoreUtil.getMerlin(info);
-					}
-
-					samlSignSoapBody( header, signBodyAction.getCertificateAlias(), signBodyAction.getPassword(), samlMap.get( st.getGeneratedElementId() ), iCrypto, issuerName, issuerPword );
+					samlSignSoapBody( header, signBodyAction.getCertificateAlias(), signBodyAction.getPassword(), samlMap.get( st.getGeneratedElementId() ), issuer.crypto(), issuer.alias(), issuer.password() );
 					break;
 			}
 
@@ -1318,6 +1283,27 @@ public class WSSecurityActionProcessor {
 					signSOAPBody( signBodyAction, header, signBodyAction.getCertificateAlias(), signBodyAction.getPassword() );
 			}
 		}
+	}
+
+	/** The issuer key store, alias and password that sign with a SAML assertion. */
+	private record SamlIssuer(Crypto crypto, String alias, String password) {}
+
+	/**
+	 * The assertion's own key store, alias and password or, when it names no key store that is known,
+	 * those of the sign action.
+	 */
+	private SamlIssuer samlIssuer(Map<String, SecurityInfo> infoMap, SAMLAssertionTokenAction st, SignBodyAction sign) throws WSSecurityException {
+		String keyStoreName = st.getAssertion().getKeystoreName();
+		if (!StringUtils.isBlankOrNull(keyStoreName)) {
+			keyStoreName = this.urlTransformer.transformURL( keyStoreName );
+		}
+
+		SecurityInfo info = infoMap.get(keyStoreName);
+		if (info != null) {
+			return new SamlIssuer(KeyStoreUtil.getMerlin(info), st.getAssertion().getKeystoreAlias(), st.getAssertion().getKeystoreAliasPassword());
+		}
+		info = infoMap.get(this.urlTransformer.transformURL(sign.getKeyStoreName()));
+		return new SamlIssuer(info == null ? null : KeyStoreUtil.getMerlin(info), sign.getCertificateAlias(), sign.getPassword());
 	}
 
 	/**

@@ -235,9 +235,10 @@ public class KeyIdObject extends AbstractIdentityObject
             try
             {
                 byte[] buf = cert.getEncoded();
-                FileOutputStream os = new FileOutputStream(f);
-                os.write(buf);
-                os.close();
+                try(FileOutputStream os = new FileOutputStream(f))
+                {
+                    os.write(buf);
+                }
                 return true;
             }
             catch (CertificateEncodingException e)

@@ -95,7 +95,10 @@ public class KeyIdStore extends AbstractIdentityStore
                     in = new BufferedInputStream(in);
                 }
     
-                getKeyStore().load(in, getPassword().toCharArray());
+                try(InputStream stream = in)
+                {
+                    getKeyStore().load(stream, getPassword().toCharArray());
+                }
                 m_isNew = false;
             }
             catch(FileNotFoundException e)
@@ -128,15 +131,18 @@ public class KeyIdStore extends AbstractIdentityStore
         try
         {
             File f = X_createFile(location);
-            OutputStream out = new FileOutputStream(f);
-            getKeyStore().store(out, getPassword().toCharArray());
+            try(OutputStream out = new FileOutputStream(f))
+            {
+                getKeyStore().store(out, getPassword().toCharArray());
+            }
         }
         catch(IOException e)
         {
+            throw new RuntimeException(e);
         }
         catch(GeneralSecurityException e)
         {
-            
+            throw new RuntimeException(e);
         }
     }
     
@@ -177,7 +183,7 @@ public class KeyIdStore extends AbstractIdentityStore
             }
             catch(IdentityStoreResourceException exception)
             {
-                setKeyStore(null);
+                throw new PasswordException(exception.getLocalizedMessage());
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.talnoro.ssl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URL;
@@ -11,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
@@ -22,7 +24,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -164,7 +165,9 @@ public class X509CertificateGenerator {
             IllegalArgumentException {
 
         KeyStore ks = KeyStore.getInstance("jks");
-        ks.load(keyStoreUrl.openStream(), passchars);
+        try(InputStream in = keyStoreUrl.openStream()) {
+            ks.load(in, passchars);
+        }
 
         return fromKeyStore(ks, passchars);
     }
@@ -174,14 +177,15 @@ public class X509CertificateGenerator {
     }
 
     /**
-     * Synchronized, so concurrent callers sign one at a time. The serial is a random value in
-     * 0..99999. checkValidity throws when the current time falls outside the CA's own window.
+     * Synchronized, so concurrent callers sign one at a time. The serial is one plus 64 random
+     * bits from a SecureRandom, so it is positive. checkValidity throws when the current time
+     * falls outside the CA's own window.
      */
     public synchronized X509Certificate generate(CertificateSpec spec) throws GeneralSecurityException, OperatorCreationException, CertIOException {
 
         X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(
             this.caCert,
-            new BigInteger(Integer.valueOf(new Random().nextInt(100000)).toString()),
+            new BigInteger(64, new SecureRandom()).add(BigInteger.ONE),
             this.caCert.getNotBefore(), this.caCert.getNotAfter(),
             new X500Principal("CN=" + spec.subjectDn),
             spec.publicKey

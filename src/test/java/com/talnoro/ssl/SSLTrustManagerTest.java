@@ -2,6 +2,7 @@ package com.talnoro.ssl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnoro.identity.AuthenticationManager;
 import com.talnoro.security.nls.GHMessages;
@@ -9,12 +10,16 @@ import com.talnoro.security.nls.GHMessages;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +79,18 @@ class SSLTrustManagerTest {
             SSLTrustManager tm = new SSLTrustManager(null, null, host, false, false, true);
             assertThrows(CertificateException.class, () -> tm.checkCN(cert));
             assertThrows(CertificateException.class, () -> tm.checkAlternativeNames(cert.getSubjectAlternativeNames()));
+        }
+    }
+
+    @Test
+    void manyCertificatesFromTheInbuiltCaHaveDistinctPositiveSerials() throws Exception {
+        X509CertificateGenerator generator = AuthenticationManager.getInstance().getCertificateGenerator();
+        PublicKey key = inbuiltCa().getPublicKey();
+        Set<BigInteger> serials = new HashSet<>();
+        for (int i = 0; i < 1500; i++) {
+            BigInteger serial = generator.generate(X509CertificateGenerator.createCertificateSpec("host" + i, key)).getSerialNumber();
+            assertTrue(serial.signum() > 0, serial.toString());
+            assertTrue(serials.add(serial), "serial " + serial + " issued twice");
         }
     }
 }

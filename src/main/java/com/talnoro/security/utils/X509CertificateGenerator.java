@@ -1,6 +1,7 @@
 package com.talnoro.security.utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.URL;
@@ -11,6 +12,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
@@ -22,7 +24,6 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -133,7 +134,7 @@ public class X509CertificateGenerator {
         PrivateKey pk = null;
         // Scanning stops once both a certificate and a key are found. Until then a later trusted
         // certificate entry replaces an earlier one, and a later key entry replaces an earlier
-        // key.
+        // key and the certificate with its own.
         for (Enumeration<String> aliases = ks.aliases(); aliases.hasMoreElements() && (cert == null || pk == null);) {
             try {
                 String alias = aliases.nextElement();
@@ -146,6 +147,8 @@ public class X509CertificateGenerator {
                 } else if (ks.entryInstanceOf(alias, KeyStore.PrivateKeyEntry.class)) {
                     // The same passphrase unlocks every key entry tried.
                     pk = (PrivateKey) ks.getKey(alias, pkPassphrase);
+                    // The issuer is the key's own certificate, not a trusted entry read before it.
+                    cert = ks.getCertificate(alias);
                 }
             } catch (UnrecoverableEntryException | KeyStoreException | NoSuchAlgorithmException e) {
                 Logger.getLogger(X509CertificateGenerator.class.getName()).log(Level.SEVERE, null, e);
@@ -167,7 +170,9 @@ public class X509CertificateGenerator {
     public static X509CertificateGenerator fromJksUrl(URL keyStoreUrl, char[] passchars) throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, IllegalArgumentException {
         KeyStore ks = KeyStore.getInstance("jks");
         // The keystore password also unlocks the private key, as the class contract requires.
-        ks.load(keyStoreUrl.openStream(), passchars);
+        try (InputStream in = keyStoreUrl.openStream()) {
+            ks.load(in, passchars);
+        }
         return fromKeyStore(ks, passchars);
     }
 
@@ -206,7 +211,7 @@ public class X509CertificateGenerator {
 
         // Generate the certificate according to what's defined in the spec.
         X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(new BigInteger(Integer.valueOf(new Random().nextInt(100000)).toString()));
+        gen.setSerialNumber(new BigInteger(64, new SecureRandom()).add(BigInteger.ONE));
         gen.setPublicKey(spec.publicKey);
         // The spec's subject is used as the CN value only; "host.example" becomes
         // "CN=host.example".

@@ -146,16 +146,17 @@ public class AnalyzeEndpoint {
     }
 
     /**
-     * Maps a JSSE protocol name to its wire version. Unknown names give -1.
+     * Maps a JSSE protocol name to its wire version. TLSv1.3 gives 0x303, the highest version
+     * probed. Unknown names give -1.
      */
     private int highest(String protocol) {
-        if("SSL_TLSv2".equals(protocol) || "TLSv1.2".equals(protocol)) {
+        if("SSL_TLSv2".equals(protocol) || "TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) {
             return 0x303;
         }
         if("TLSv1.1".equals(protocol)) {
             return 0x302;
         }
-        if("TLSv1.0".equals(protocol) || "TLS".equals(protocol) || "SSL_TLS".equals(protocol)) {
+        if("TLSv1".equals(protocol) || "TLSv1.0".equals(protocol) || "TLS".equals(protocol) || "SSL_TLS".equals(protocol)) {
             return 0x301;
         }
         if("SSL".equals(protocol) || "SSLv3".equals(protocol)) {

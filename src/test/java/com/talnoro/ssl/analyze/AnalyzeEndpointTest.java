@@ -126,6 +126,19 @@ class AnalyzeEndpointTest {
     }
 
     @Test
+    void clientContextNamedTls13StillExaminesTheCertificate() throws Exception {
+        SslSettings settings = new SslSettings();
+        settings.setUseSsl(true);
+        settings.setSslProtocolOverride("TLSv1.3");
+        StringBuilder out = new StringBuilder();
+        try (ServerSocket ss = tlsServer(false)) {
+            new AnalyzeEndpoint("127.0.0.1", ss.getLocalPort(), settings).report(out);
+        }
+        assertTrue(out.toString().contains(MessageFormat.format(GHMessages.AnalyzeEndpoint_ClientConfigured, "TLSv1.3")), out.toString());
+        assertTrue(out.toString().contains(MessageFormat.format(GHMessages.AnalyzeEndpoint_ServerPresented, leaf.getSubjectDN())), out.toString());
+    }
+
+    @Test
     void peerWithoutTlsAndClosedPortGiveNoSslText() throws Exception {
         try (ServerSocket plain = serve(new ServerSocket(0, 50, LOCAL),
                 s -> s.getOutputStream().write("HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII)))) {

@@ -2,11 +2,15 @@ package com.talnoro.ssl.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talnoro.identity.IdentityTemplate;
+import com.talnoro.identity.PasswordException;
 import com.talnoro.identity.gui.IdentityStoreResourcePanel;
 import com.talnoro.security.nls.GHMessages;
+import com.talnoro.ssl.KeyIdStore;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -14,10 +18,13 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +43,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -174,13 +183,7 @@ public class KeyIdStorePanelTest {
 
     @Test
     void selectRefusesWrongPasswordAndImportRefusesOtherFiles() throws Exception {
-        File jks = dir.resolve("old.jks").toFile();
-        KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(null, null);
-        ks.setCertificateEntry("ca", cert("ca"));
-        try (OutputStream out = new FileOutputStream(jks)) {
-            ks.store(out, "secret12".toCharArray());
-        }
+        File jks = keyStore("old.jks", "JKS");
         answers.addAll(List.of(jks, new String[] {"wrong12"}, new String[] {"secret12"}));
         click(GHMessages.KeyIdStorePanel_selectBtn);
         assertEquals(List.of("Keystore was tampered with, or password was incorrect"), messages);
@@ -194,6 +197,61 @@ public class KeyIdStorePanelTest {
         answers.add(text);
         click(GHMessages.KeyIdStorePanel_importKeyCertificates);
         assertEquals(List.of(MessageFormat.format(GHMessages.KeyIdStorePanel_unableToImport, text)), messages);
+    }
+
+    @Test
+    void selectAndApplyLeaveNoFileOpenAndApplyReportsAFailedWrite() throws Exception {
+        File jks = keyStore("old.jks", "JKS");
+        answers.addAll(List.of(jks, new String[] {"secret12"}));
+        click(GHMessages.KeyIdStorePanel_selectBtn);
+        assertEquals(List.of(), openDescriptors(jks));
+        SwingUtilities.invokeAndWait(panel::applyChanges);
+        assertEquals(List.of(), openDescriptors(jks));
+
+        Files.delete(jks.toPath());
+        Files.createDirectory(jks.toPath());
+        InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> SwingUtilities.invokeAndWait(panel::applyChanges));
+        assertInstanceOf(FileNotFoundException.class, e.getCause().getCause());
+    }
+
+    @Test
+    void pkcs12KeyStoreWithWrongPasswordIsAskedAgainAndMissingFileRefused() throws Exception {
+        // keytool writes PKCS#12 by default, whatever the file is called.
+        File jks = keyStore("keytool.jks", "PKCS12");
+        answers.addAll(List.of(jks, new String[] {"wrong12"}, new String[] {"secret12"}));
+        click(GHMessages.KeyIdStorePanel_selectBtn);
+        assertEquals(List.of("keystore password was incorrect"), messages);
+        JTable table = find(panel.getPanel(), JTable.class).get(0);
+        assertEquals(1, table.getRowCount());
+        assertEquals("ca", table.getValueAt(0, 0));
+
+        assertThrows(PasswordException.class, () -> new KeyIdStore(dir.resolve("gone.jks").toString(), "secret12", false, null));
+    }
+
+    /** A key store of the given type holding one trusted certificate "ca", password "secret12". */
+    private File keyStore(String name, String type) throws Exception {
+        File f = dir.resolve(name).toFile();
+        KeyStore ks = KeyStore.getInstance(type);
+        ks.load(null, null);
+        ks.setCertificateEntry("ca", cert("ca"));
+        try (OutputStream out = new FileOutputStream(f)) {
+            ks.store(out, "secret12".toCharArray());
+        }
+        return f;
+    }
+
+    /** The descriptors this process holds open on the file, as Linux lists them. */
+    private static List<Path> openDescriptors(File f) throws IOException {
+        Path file = f.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.map(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd);
+                } catch (IOException e) {
+                    return fd;
+                }
+            }).filter(file::equals).collect(Collectors.toList());
+        }
     }
 
     private void click(String text) throws Exception {

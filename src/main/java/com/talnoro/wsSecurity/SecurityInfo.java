@@ -107,7 +107,7 @@ public class SecurityInfo {
 	 * @return Returns the keyStore.
 	 */
 	public KeyStore getKeyStore() throws FileNotFoundException, WSSecurityException {
-		// The keystore is loaded on first use and cached until the file or password changes.
+		// The keystore is loaded on first use and cached until the file, password or type changes.
 		if (m_keyStore == null) {
 			m_keyStore = KeyStoreUtil.loadKeyStore(m_keyStoreFile, m_keyStorePassword.toCharArray(), m_keyStoreType);
 		}
@@ -128,6 +128,8 @@ public class SecurityInfo {
 	 */
 	public void setKeyStoreType(final KeyStoreType type) {
 		m_keyStoreType = type;
+		// A keystore loaded with the old type is dropped as well.
+		m_keyStore = null;
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class SecurityUtils {
 			add(5, "http://www.w3.org/2000/09/xmldsig#rsa-sha1");
 			add(6, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256");
 			add(7, "http://www.w3.org/2000/09/xmldsig#sha1");
-			add(8, "http://www.w3.org/2001/04/xmldsig-more#sha384");
+			add(8, "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384");
 		}
 	};
 

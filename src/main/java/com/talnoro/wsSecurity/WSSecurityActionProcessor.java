@@ -1060,6 +1060,7 @@ public class WSSecurityActionProcessor {
 
 		for (SecurityAction action : actions) {
 			if (action.getActionType() == null) {
+				i++; // i stays the index of the action in the list
 				continue; // skip actions with no type.
 			}
 

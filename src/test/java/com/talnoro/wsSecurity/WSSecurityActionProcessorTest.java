@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talnoro.config.Config;
 import com.talnoro.security.utils.GHSecurityException;
 import com.talnoro.utils.PairValue;
 import com.talnoro.wsSecurity.action.BinaryTokenAction;
@@ -158,6 +159,64 @@ class WSSecurityActionProcessorTest {
         doc = apply(keys, header);
         assertEquals(List.of("Trace"), signedNames(doc));
         validate(doc, null);
+    }
+
+    @Test
+    void signBodyWithRsaSha384() throws Exception {
+        SignBodyAction sign = keyStoreSigner(new SignBodyAction());
+        sign.setSignBody(true);
+        sign.setAlgorithmIndex(8);
+        Document doc = apply(keys, sign);
+        assertEquals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384",
+                first(doc, WSConstants.SIG_NS, "SignatureMethod").getAttribute("Algorithm"));
+        validate(doc, null);
+    }
+
+    @Test
+    void actionWithoutTypeKeepsLaterIndicesInPlace() throws Exception {
+        SecurityAction untyped = new SecurityAction(null) {
+            @Override
+            public boolean setFromAttribute(org.jdom2.Attribute attr) {
+                return false;
+            }
+
+            @Override
+            public String getType() {
+                return "none";
+            }
+
+            @Override
+            protected Config saveState(Config config) {
+                return config;
+            }
+        };
+        SignPartAction byId = keyStoreSigner(new SignPartAction());
+        byId.setElementId("max");
+        Document doc = apply(keys, untyped, timestamp(), byId);
+        assertEquals(List.of("max"), signedNames(doc));
+        validate(doc, null);
+    }
+
+    /** Saved with getConfiguration, loaded with fromElement: the saved (encrypted) and the plain form. */
+    @Test
+    void passwordsAreSavedEncryptedAndLoadedInEitherForm() throws Exception {
+        String savedUser = userToken().getConfiguration().getChild("config").getString("password");
+        String savedKey = keyStoreSigner(new SignBodyAction()).getConfiguration().getChild("config").getString("password");
+        assertTrue(CryptUtils.isEncrypted(savedUser));
+        assertTrue(CryptUtils.isEncrypted(savedKey));
+        for (String[] passwords : List.of(new String[] {savedUser, savedKey}, new String[] {"secret", TestKeys.PASSWORD})) {
+            SecurityAction user = SecurityAction.fromElement(new Element("Action").setAttribute("type", "UserToken")
+                    .setAttribute("name", "ut").setAttribute("username", "user").setAttribute("password", passwords[0]));
+            SignBodyAction sign = (SignBodyAction) SecurityAction.fromElement(new Element("Action")
+                    .setAttribute("type", "Certificate").setAttribute("name", "sign").setAttribute("keyStoreName", TestKeys.NAME)
+                    .setAttribute("certificateAlias", TestKeys.ALIAS).setAttribute("password", passwords[1])
+                    .setAttribute("keyIdentifierType", "1").setAttribute("algorithm", "6"));
+            sign.setSignBody(true);
+            Document doc = apply(keys, user, sign);
+            assertEquals("secret", text(doc, WSConstants.WSSE_NS, "Password"));
+            assertEquals(List.of("Body"), signedNames(doc));
+            validate(doc, "secret");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.talnoro.wsSecurity.action;
 
 import com.talnoro.config.Config;
+import com.talnoro.utils.GeneralUtils;
 import com.talnoro.utils.PairValue;
 import com.talnoro.xml.QName;
 
@@ -130,8 +131,8 @@ public class SignBodyAction extends CryptoSecurityAction {
                 setCertificateAlias(attr.getValue());
         } else if (attr.getName().equals("password")) {
             try {
-                // The attribute value is stored as it stands; no decryption happens here.
-                setPassword(attr.getValue());
+                // saveState writes the password encrypted; a plain value is taken as it stands.
+                setPassword(GeneralUtils.getPlainTextPassword(attr.getValue()));
             } catch (Exception e) {
                 throw new RuntimeException("Unable to decrypt password", e);
             }
@@ -303,7 +304,7 @@ public class SignBodyAction extends CryptoSecurityAction {
         // The superclass state goes first, and the keys below are added to the same config.
         config = super.saveState(config);
         config.set("certificateAlias", getCertificateAlias());
-        config.set("password", getPassword());
+        config.set("password", GeneralUtils.getEncryptedPassword(getPassword()));
         // Saved as a string, and read back through getIntValue when loaded.
         config.set("algorithm", "" + getAlgorithmIndex());
         // Saves the value after the mapping in setFromAttribute, so 123456789 is saved as 1.

@@ -1,6 +1,7 @@
 package com.talnoro.wsSecurity.action;
 
 import com.talnoro.config.Config;
+import com.talnoro.utils.GeneralUtils;
 
 import org.jdom2.Attribute;
 import org.jdom2.DataConversionException;
@@ -84,7 +85,8 @@ public class UserNameTokenAction extends TimeBasedAction implements ElementGener
 			setUsername(attr.getValue());
 		} else if(attr.getName().equals("password")) {
 			try {
-				setPassword(attr.getValue());
+				// saveState writes the password encrypted; a plain value is taken as it stands.
+				setPassword(GeneralUtils.getPlainTextPassword(attr.getValue()));
 			} catch (Exception e) {
 				throw new RuntimeException("Unable to decrypt password", e);
 			}
@@ -123,7 +125,7 @@ public class UserNameTokenAction extends TimeBasedAction implements ElementGener
 		config = super.saveState(config);
 
 		config.set("username", getUsername());
-		config.set("password", getPassword());
+		config.set("password", GeneralUtils.getEncryptedPassword(getPassword()));
 		config.set("digested", isDigested());
 		config.set("nonced", isNonced());
 		config.set("created", isCreated());

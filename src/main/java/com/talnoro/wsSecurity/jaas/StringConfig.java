@@ -62,8 +62,15 @@ public class StringConfig extends Configuration {
 			this.configurationString = "";
 			this.configuration = null;
 		}else {
+			// A string that fails to parse leaves the previous string and entries in place.
+			String previous = this.configurationString;
 			this.configurationString = configurationString;
-			init();
+			try {
+				init();
+			} catch (IOException e) {
+				this.configurationString = previous;
+				throw e;
+			}
 		}
 	}
 	
@@ -110,14 +117,18 @@ public class StringConfig extends Configuration {
 		st.wordChars('$', '$');
 		st.wordChars('_', '_');
 		st.wordChars('-', '-');
+		// Digits start a word too, so an unquoted number is a value like any other word.
+		st.ordinaryChars('0', '9');
+		st.wordChars('0', '9');
 		// Keeps case, so application lookups and class names are case-sensitive.
 		st.lowerCaseMode(false);
 		st.slashSlashComments(true);
 		st.slashStarComments(true);
 		// Newlines are plain whitespace; lineno() still counts them for error messages.
 		st.eolIsSignificant(false);
-		// Built anew on each parse, so refresh reflects the current string.
-		this.configuration = new HashMap<String, List<AppConfigurationEntry>>();
+		// Built anew on each parse, so refresh reflects the current string, and kept only once the
+		// whole string has parsed.
+		HashMap<String, List<AppConfigurationEntry>> configuration = new HashMap<String, List<AppConfigurationEntry>>();
 		int token;
 		// Begin main tokenizer loop 
 		// Multiple application definitions
@@ -211,16 +222,17 @@ public class StringConfig extends Configuration {
 									+ st.lineno());
 				}
 				// End of application definition.
-				if (this.configuration.containsKey(appName)) {
+				if (configuration.containsKey(appName)) {
 					// Checked only after the whole block parses, so the reported line is that of
 					// the closing ';'.
 					throw new IOException(
 							"Invalid Configuration: Application name specified more than once at line: "
 									+ st.lineno());
 				} else {
-					this.configuration.put(appName, entries);
+					configuration.put(appName, entries);
 				}
 			}
 		}
+		this.configuration = configuration;
 	}
 }

@@ -2,6 +2,7 @@ package com.talnoro.wsSecurity.action.saml;
 
 import com.talnoro.config.Config;
 import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.utils.GeneralUtils;
 import com.talnoro.wsSecurity.CryptUtils;
 import com.talnoro.wsSecurity.action.saml.InvalidObjectException.Reason;
 
@@ -166,7 +167,9 @@ public class Assertion {
 		// algorithm and password only when keystoreName is present.
 		if (keystoreName != null) {
 			e.setAttribute("keystoreName", keystoreName); //$NON-NLS-1$
-			e.setAttribute("keystoreAlias", keystoreAlias); //$NON-NLS-1$
+			if (keystoreAlias != null) {
+				e.setAttribute("keystoreAlias", keystoreAlias); //$NON-NLS-1$
+			}
 			e.setAttribute("signatureAlgo",String.valueOf(signatureAlgorithm));//$NON-NLS-1$
 			if (keystoreAliasPassword == null || keystoreAliasPassword.equals("")) { //$NON-NLS-1$
 				throw new InvalidObjectException(Reason.KEYSTORE_ALIAS_PASSWORD);
@@ -303,7 +306,7 @@ public class Assertion {
 	public void saveState(Config config) {
 		config.set(ISSUER, getIssuer());
 		config.set(KEYSTORE_ALIAS, getKeystoreAlias());
-		config.set(KEYSTORE_ALIAS_PASSWORD, getKeystoreAliasPassword());
+		config.set(KEYSTORE_ALIAS_PASSWORD, GeneralUtils.getEncryptedPassword(getKeystoreAliasPassword()));
 		config.set(KEYSTORE_NAME, getKeystoreName());
 		config.set(MINOR_VERSION, getMinorVersion());
 		config.set(ALGORITHM, getSignatureAlgorithm());
@@ -353,7 +356,8 @@ public class Assertion {
 		setIncludePublicKey(config.getBoolean(PUBLIC_KEY, false));
 		setIssuer(config.getString(ISSUER, null));
 		setKeystoreAlias(config.getString(KEYSTORE_ALIAS, null));
-		setKeystoreAliasPassword(config.getString(KEYSTORE_ALIAS_PASSWORD, null));
+		// Saved encrypted, as in the XML form; a plain value is taken as it stands.
+		setKeystoreAliasPassword(CryptUtils.decrypt(config.getString(KEYSTORE_ALIAS_PASSWORD, null)));
 		setKeystoreName(config.getString(KEYSTORE_NAME, null));
         setMinorVersion(config.getInt(MINOR_VERSION, 0));
         setSignatureAlgorithm(config.getInt(ALGORITHM,0));

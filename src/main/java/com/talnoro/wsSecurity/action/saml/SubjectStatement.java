@@ -179,10 +179,13 @@ public abstract class SubjectStatement extends Statement {
             }
         }
 
-        // The alias is written only together with a keystore name, mirroring the read side.
+        // The alias is written only together with a keystore name, mirroring the read side, and
+        // only when set, as JDOM refuses a null attribute value.
         if (keystoreName != null){
             e.setAttribute("keystoreName", keystoreName);
-            e.setAttribute("keystoreAlias", keystoreAlias);
+            if (keystoreAlias != null) {
+                e.setAttribute("keystoreAlias", keystoreAlias);
+            }
         }
         
         return e;

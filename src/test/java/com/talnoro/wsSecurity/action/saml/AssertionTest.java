@@ -2,8 +2,11 @@ package com.talnoro.wsSecurity.action.saml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnoro.config.Config;
+import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.wsSecurity.CryptUtils;
 import com.talnoro.wsSecurity.action.SAMLAssertionTokenAction;
 import com.talnoro.wsSecurity.action.SecurityAction;
 
@@ -52,6 +55,40 @@ public class AssertionTest {
         assertEquals(expected, text(st.getAssertion().toXML()));
 
         Config saved = st.getConfiguration().getChild("config");
+        Assertion restored = new Assertion();
+        restored.restoreState(saved);
+        assertEquals(expected, text(restored.toXML()));
+    }
+
+    @Test
+    void keyStorePasswordIsSavedEncryptedAndRestoredInEitherForm() throws Exception {
+        Assertion a = Assertion.fromXML(element(XML));
+        a.setKeystoreName("keys");
+        a.setKeystoreAlias("key");
+        a.setKeystoreAliasPassword("secret");
+        Config saved = new SimpleXMLConfig();
+        a.saveState(saved);
+        assertTrue(CryptUtils.isEncrypted(saved.getString("password")));
+        Assertion restored = new Assertion();
+        restored.restoreState(saved);
+        assertEquals("secret", restored.getKeystoreAliasPassword());
+
+        saved.set("password", "secret");
+        Assertion plain = new Assertion();
+        plain.restoreState(saved);
+        assertEquals("secret", plain.getKeystoreAliasPassword());
+    }
+
+    /** A subject that names a key store but no alias, read from XML or from its saved Config. */
+    @Test
+    void subjectWithoutKeyStoreAliasIsWritten() throws Exception {
+        String xml = XML.replace(" keystoreAlias=\"key\"", "");
+        String expected = text(element(xml));
+        Assertion loaded = Assertion.fromXML(element(xml));
+        assertEquals(expected, text(loaded.toXML()));
+
+        Config saved = new SimpleXMLConfig();
+        loaded.saveState(saved);
         Assertion restored = new Assertion();
         restored.restoreState(saved);
         assertEquals(expected, text(restored.toXML()));

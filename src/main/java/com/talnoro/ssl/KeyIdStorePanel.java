@@ -635,6 +635,16 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
 				// while the object still carries the old alias. The object is then put back under
 				// the new alias.
 				if ( m_editingKeyIdObject != null && !m_editingKeyIdObject.getAlias().equals(cellValue)) {
+					// An alias already used is refused as on Enter, also when the edit is committed
+					// otherwise, and the row shows its alias again; the other entry stays.
+					if (m_editingKeyIdObject.getKeyIdStore().aliasExists(cellValue)) {
+						GeneralGUIUtils.showWarningWithTitle(
+								MessageFormat.format(GHMessages.KeyIdStorePanel_keyEntryWithAliasExists,
+								cellValue), GHMessages.KeyIdStorePanel_warning, getPanel());
+						getTableModel().setValueAt(m_editingKeyIdObject.getAlias(), m_idObjectTable.getSelectedRow(), 0);
+						getTableModel().fireTableDataChanged();
+						return;
+					}
 					m_keyIdStore.getAliasToIdObject().remove(m_editingKeyIdObject.getAlias());
 					m_editingKeyIdObject.setAlias(cellValue);
 					m_keyIdStore.getAliasToIdObject().put(m_editingKeyIdObject.getAlias(), m_editingKeyIdObject);
@@ -1023,7 +1033,7 @@ private void X_layoutComponentsSingle() {
                 @Override
                 public boolean accept(File file) {
                     String filename = file.getName();
-                    return filename.endsWith(".cer"); // $NON-NLS-1$
+                    return file.isDirectory() || filename.endsWith(".cer"); // $NON-NLS-1$
                 }
 
                 @Override
@@ -1082,11 +1092,12 @@ private void X_layoutComponentsSingle() {
      */
     private InputStream X_fullStream(String name) throws IOException {
         FileInputStream fis = new FileInputStream(name);
-        DataInputStream dis = new DataInputStream(fis);
-        byte[] bytes = new byte[dis.available()];
-        dis.readFully(bytes);
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        return bais;
+        try (DataInputStream dis = new DataInputStream(fis)) {
+            byte[] bytes = new byte[dis.available()];
+            dis.readFully(bytes);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            return bais;
+        }
     }
         
     /**
@@ -1100,11 +1111,9 @@ private void X_layoutComponentsSingle() {
             keyStore = KeyStore.getInstance(type);
             char[] keyStorePassword = null;
             File source = new File(name);
-            try {
+            try (FileInputStream fis = new FileInputStream(source)) {
                 // try loading as an empty password key store;
-                FileInputStream fis = new FileInputStream(source);
                 keyStore.load(fis, "".toCharArray());
-                fis.close();
             } catch (Exception ex) {
                 // a message mentioning the password or "Unable to verify MAC" means the empty password was wrong
                 if (ex.getMessage().indexOf("password") == -1 && ex.getMessage().indexOf("Unable to verify MAC") == -1) {
@@ -1223,7 +1232,7 @@ private void X_layoutComponentsSingle() {
                 // fallback when no subject name is available.
                 String alias = x500princ.getName(X500Principal.RFC1779);
 
-                if (alias == null) {
+                if (alias == null || alias.length() == 0) {
                     alias = X_getDefaultAlias(name);
                 }
                 
@@ -1374,7 +1383,10 @@ private void X_layoutComponentsSingle() {
                 return true;
             }
         } catch (Exception e1) {
-            return false;
+            // The key was found, so its failure is shown here instead of trying the file as
+            // certificates.
+            GeneralGUIUtils.showErrorWithTitle(e1.getMessage(), GHMessages.KeyIdStorePanel_importFailed, getPanel());
+            return true;
         }
     }
     

@@ -86,8 +86,9 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 		ssl.setPerformAuthentication(getjchPerformAuthentication().isSelected());
 		ssl.setVerifyCerts(getjchVerifyCertificates().isSelected());
 		ssl.setCertificateSettings(m_certPanel.getValue());
-		// Null when the combo has no items.
-		ssl.setTrustedIdentityStore((String)getJcbTrustedStore().getSelectedItem());
+		// Null when the combo has no items or shows its no-stores message, which is no store id.
+		String trustedStore = (String)getJcbTrustedStore().getSelectedItem();
+		ssl.setTrustedIdentityStore(GHMessages.SSLConfigPanel_noIdentityStoresFound.equals(trustedStore) ? null : trustedStore);
 		return ssl;
 	}
 
@@ -278,10 +279,11 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 	}
 
 	/**
-	 * Rebuilds the trusted combo from the manager's identity stores each time. A null iterator is
-	 * treated as no stores.
+	 * Rebuilds the trusted combo from the manager's identity stores each time, keeping the chosen
+	 * store while it is still listed. A null iterator is treated as no stores.
 	 */
 	private void updateTrustedStoreState() {
+		Object selected = getJcbTrustedStore().getSelectedItem();
 		getJcbTrustedStore().removeAllItems();
 		Iterator<IdentityStoreResource> storeIter = m_authManager.getIdentityStores();
 		if (storeIter != null) {
@@ -291,8 +293,11 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 					String resourceID = m_authManager.getResourceIDForIdentityStore(store);
 					getJcbTrustedStore().addItem(resourceID);
 				}
-                // Adding to the emptied combo selects the first item, so getSelectedItem is
-                // non-null here.
+				// Adding to the emptied combo selects the first item; the store chosen before stays
+				// selected when it is still listed. Either way getSelectedItem is non-null here.
+				if (selected != null) {
+					getJcbTrustedStore().setSelectedItem(selected);
+				}
                 getJcbTrustedStore().setToolTipText(m_authManager.getRenderingString(getJcbTrustedStore().getSelectedItem().toString()));
 			}
 		}

@@ -2,15 +2,19 @@ package com.talnoro.ssl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talnoro.config.Config;
 import com.talnoro.config.SimpleXMLConfig;
+import com.talnoro.identity.IdentityStoreResource;
 import com.talnoro.ssl.gui.SslPanelTest;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -39,11 +43,7 @@ class SSLConfigPanelTest {
     @Test
     void editsAnSslConfigThatRestoresIntoTheSameChoices() throws Exception {
         SSLConfigPanel panel = new SSLConfigPanel();
-        panel.setAuthenticationManager(SslPanelTest.AM);
-        JFrame frame = new JFrame();
-        frame.add(panel);
-        frame.pack();
-        frame.setVisible(true);
+        JFrame frame = show(panel);
         try {
             panel.getJcbEnableSSL().doClick();
             panel.getjchSpecifyProvided().doClick();
@@ -75,6 +75,49 @@ class SSLConfigPanelTest {
         } finally {
             frame.dispose();
         }
+    }
+
+    @Test
+    void keepsTheLoadedTrustedStoreWhenThePopupOpensAndSavesNoPlaceholder() throws Exception {
+        SSLConfigPanel panel = new SSLConfigPanel();
+        JFrame frame = show(panel);
+        Map<String, IdentityStoreResource> stores = new LinkedHashMap<>();
+        Map<String, String> renders = new LinkedHashMap<>();
+        try {
+            JComboBox<?> trusted = panel.getJcbTrustedStore();
+            String second = (String) trusted.getItemAt(1);
+            SSLConfig loaded = new SSLConfig();
+            loaded.setUseSsl(true);
+            loaded.setPerformAuthentication(true);
+            loaded.setTrustedCertificate(true);
+            loaded.setTrustedIdentityStore(second);
+            panel.setSslConfig(loaded);
+            trusted.showPopup();
+            trusted.hidePopup();
+            assertEquals(second, panel.getSslConfig().getTrustedIdentityStore());
+
+            // with no identity stores the combo shows its message, which is no store id
+            SslPanelTest.AM.getIdentityStoreIds().forEachRemaining(id -> stores.put(id, SslPanelTest.AM.getIdentityStore(id)));
+            stores.keySet().forEach(id -> renders.put(id, SslPanelTest.AM.getRenderingString(id)));
+            stores.keySet().forEach(SslPanelTest.AM::removeIdentityStore);
+            SSLConfigPanel empty = new SSLConfigPanel();
+            empty.setAuthenticationManager(SslPanelTest.AM);
+            empty.setUseSSL(true);
+            assertNull(empty.getSslConfig().getTrustedIdentityStore());
+        } finally {
+            stores.forEach((id, store) -> SslPanelTest.AM.addIdentityStore(id, store, renders.get(id)));
+            frame.dispose();
+        }
+    }
+
+    /** Gives the panel the manager with the test stores and shows it in a window. */
+    private static JFrame show(SSLConfigPanel panel) {
+        panel.setAuthenticationManager(SslPanelTest.AM);
+        JFrame frame = new JFrame();
+        frame.add(panel);
+        frame.pack();
+        frame.setVisible(true);
+        return frame;
     }
 
     /** Opens the popup, which refills the list, picks the item and closes it. */

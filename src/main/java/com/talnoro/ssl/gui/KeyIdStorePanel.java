@@ -637,6 +637,15 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
                 String cellValue = (String) source.getCellEditorValue();
                 // Does nothing when no row is tracked or the alias is unchanged.
                 if (m_editingKeyIdObject != null && !m_editingKeyIdObject.getAlias().equals(cellValue)) {
+                    // An alias already used is refused as on Enter, also when the edit is committed
+                    // otherwise, and the row shows its alias again; the other entry stays.
+                    if (m_editingKeyIdObject.getKeyIdStore().aliasExists(cellValue)) {
+                        GeneralGUIUtils.showWarningWithTitle(MessageFormat.format(GHMessages.KeyIdStorePanel_keyEntryWithAliasExists, cellValue),
+                                GHMessages.KeyIdStorePanel_warning, getPanel());
+                        getTableModel().setValueAt(m_editingKeyIdObject.getAlias(), m_idObjectTable.getSelectedRow(), 0);
+                        getTableModel().fireTableDataChanged();
+                        return;
+                    }
                     // remove the old key from the map, because we're
                     // about to change its value
                     m_keyIdStore.getAliasToIdObject().remove(m_editingKeyIdObject.getAlias());
@@ -1118,7 +1127,7 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
                 @Override
                 public boolean accept(File file) {
                     String filename = file.getName();
-                    return filename.endsWith(".cer"); 
+                    return file.isDirectory() || filename.endsWith(".cer"); 
                 }
 
                 @Override
@@ -1321,11 +1330,12 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
      */
     private static InputStream fullStream(String name) throws IOException {
         FileInputStream fis = new FileInputStream(name);
-        DataInputStream dis = new DataInputStream(fis);
-        byte[] bytes = new byte[dis.available()];
-        dis.readFully(bytes);
-        ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        return bais;
+        try (DataInputStream dis = new DataInputStream(fis)) {
+            byte[] bytes = new byte[dis.available()];
+            dis.readFully(bytes);
+            ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+            return bais;
+        }
     }
 
     private boolean X_processAsCertificates(String name, String type) {
@@ -1345,7 +1355,7 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
                 // The alias is the subject name in RFC 1779 form, then lower-cased. Example:
                 // "CN=Test, O=Example" becomes "cn=test, o=example".
                 String alias = x500princ.getName("RFC1779"); //$NON-NLS-1$
-                if (alias == null) {
+                if (alias == null || alias.length() == 0) {
                     alias = X_getDefaultAlias(name);
                 }
                 alias = X_generateUniqueAlias( new StringBuffer(alias), 1);
@@ -1446,8 +1456,11 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
                 return true;
             }
         } catch (Exception e) {
+            // The key was found, so its failure is shown here instead of trying the file as
+            // certificates.
+            GeneralGUIUtils.showErrorWithTitle(e.getMessage(), GHMessages.KeyIdStorePanel_importFailed, getPanel());
         }
-        return false;
+        return true;
     }
     
     private void showKeyStoreIsReadOnlyDialog() {

@@ -530,8 +530,8 @@ public class SslPanel {
 		// Enabling everything blindly would undo the rules tied to the checkbox and the server
 		// identity, so those are applied again afterwards.
 		if (state) {
-			setPanelEnabledState();
 			setServerKeyState();
+			setPanelEnabledState();
 		}
 	}
 

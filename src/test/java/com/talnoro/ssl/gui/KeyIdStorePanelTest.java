@@ -196,6 +196,37 @@ public class KeyIdStorePanelTest {
         assertEquals(List.of(MessageFormat.format(GHMessages.KeyIdStorePanel_unableToImport, text)), messages);
     }
 
+    @Test
+    void renamingToAnAliasInUseKeepsBothEntries() throws Exception {
+        File jks = dir.resolve("two.jks").toFile();
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ks.setCertificateEntry("one", cert("one"));
+        ks.setCertificateEntry("two", cert("two"));
+        try (OutputStream out = new FileOutputStream(jks)) {
+            ks.store(out, "secret12".toCharArray());
+        }
+        answers.addAll(List.of(jks, new String[] {"secret12"}));
+        click(GHMessages.KeyIdStorePanel_selectBtn);
+        JTable table = find(panel.getPanel(), JTable.class).get(0);
+        String other = (String) table.getValueAt(0, 0);
+        SwingUtilities.invokeAndWait(() -> {
+            table.setRowSelectionInterval(1, 1);
+            table.editCellAt(1, 0);
+            ((JTextField) table.getEditorComponent()).setText(other);
+            // committed as a click on another row does, not by Enter
+            table.getCellEditor().stopCellEditing();
+        });
+        SwingUtilities.invokeAndWait(panel::applyChanges);
+        KeyStore saved = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(jks)) {
+            saved.load(in, "secret12".toCharArray());
+        }
+        assertEquals(new TreeSet<>(List.of("one", "two")), new TreeSet<>(Collections.list(saved.aliases())));
+        assertEquals(List.of(MessageFormat.format(GHMessages.KeyIdStorePanel_keyEntryWithAliasExists, other)), messages);
+        assertEquals(new TreeSet<>(List.of("one", "two")), new TreeSet<>(List.of(table.getValueAt(0, 0), table.getValueAt(1, 0))));
+    }
+
     private void click(String text) throws Exception {
         SwingUtilities.invokeAndWait(() -> find(panel.getPanel(), JButton.class).stream()
                 .filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());

@@ -20,7 +20,7 @@ public abstract class AbstractIdentityManager extends AbstractIdentityObjectMana
 		for (Iterator<String> it = getResourceIDs(); it.hasNext();) {
 			String id = it.next();
 			IdentityStoreResource idStore = getIdentityStore(id);
-			if (idStore.equals(store)) {
+			if (idStore != null && idStore.equals(store)) {
 				return id;
 			}
 		}

@@ -246,7 +246,7 @@ public class AuthenticationManager {
             String id = it.next();
             IdentityStoreResource idStore = getIdentityStore(id);
 
-            if (idStore.equals(store)) {
+            if (idStore != null && idStore.equals(store)) {
                 return id;
             }
         }

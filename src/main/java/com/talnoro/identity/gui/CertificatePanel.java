@@ -61,10 +61,13 @@ public class CertificatePanel extends JPanel implements PopupMenuListener {
      * @return The current certificate bean.
      */
     public CertificateSettings getValue() {
-        // The store ID is taken as shown. The key is left unset when the placeholder or the blank
-        // entry is selected.
+        // The store ID and the key are each left unset when their placeholder is selected, and the
+        // key also when the blank entry is.
         final CertificateSettings newValue = new CertificateSettings();
-        newValue.setStoreID((String) getStoreComboBox().getSelectedItem());
+        final String selectedStore = (String) getStoreComboBox().getSelectedItem();
+        if(!GHMessages.CertificatePanel_noIdentityStoresWereFoundInTheProject.equals(selectedStore)) {
+            newValue.setStoreID(selectedStore);
+        }
         final String selectedKey = (String) getKeyComboBox().getSelectedItem();
         if(!NO_VALID_KEYS.equals(selectedKey) && !"".equals(selectedKey)) {
             newValue.setKey(selectedKey);

@@ -78,7 +78,7 @@ class SSLConfigPanelTest {
     }
 
     @Test
-    void keepsTheLoadedTrustedStoreWhenThePopupOpensAndSavesNoPlaceholder() throws Exception {
+    void keepsTheChosenStoresWhenTheirPopupsOpenAndSavesNoPlaceholder() throws Exception {
         SSLConfigPanel panel = new SSLConfigPanel();
         JFrame frame = show(panel);
         Map<String, IdentityStoreResource> stores = new LinkedHashMap<>();
@@ -95,6 +95,15 @@ class SSLConfigPanelTest {
             trusted.showPopup();
             trusted.hidePopup();
             assertEquals(second, panel.getSslConfig().getTrustedIdentityStore());
+            // so do the provided store and its key when the store popup opens
+            JComboBox<?> provided = panel.getProvidedCertPanel().getStoreComboBox();
+            JComboBox<?> keys = panel.getProvidedCertPanel().getKeyComboBox();
+            choose(provided, "ssl.server");
+            keys.setSelectedIndex(1);
+            Object key = keys.getSelectedItem();
+            provided.showPopup();
+            provided.hidePopup();
+            assertEquals(List.of("ssl.server", key), List.of(provided.getSelectedItem(), keys.getSelectedItem()));
 
             // with no identity stores the combo shows its message, which is no store id
             SslPanelTest.AM.getIdentityStoreIds().forEachRemaining(id -> stores.put(id, SslPanelTest.AM.getIdentityStore(id)));

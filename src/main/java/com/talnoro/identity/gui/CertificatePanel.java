@@ -168,7 +168,9 @@ public class CertificatePanel extends JPanel implements PopupMenuListener {
 
     /** Build the contents for the key combo. */
     private void buildProvidedKeyState() {
-        // Rebuilt from scratch each time. Only "Key" entries whose password is correct are listed.
+        // Rebuilt from scratch each time, keeping the chosen key while it is still listed. Only "Key"
+        // entries whose password is correct are listed.
+        final Object selectedKey = getKeyComboBox().getSelectedItem();
         getKeyComboBox().removeAllItems();
         final AuthenticationManager am = AuthenticationManager.getInstance();
         final String resourcePath = (String) getStoreComboBox().getSelectedItem();
@@ -186,20 +188,27 @@ public class CertificatePanel extends JPanel implements PopupMenuListener {
         if(getKeyComboBox().getItemCount() == 0) {
             getKeyComboBox().addItem(NO_VALID_KEYS);
         }
+        if (selectedKey != null) {
+            getKeyComboBox().setSelectedItem(selectedKey);
+        }
     }
 
     /** Build the contents for the store combo. */
     private void buildProvidedStoreState() {
+        final Object selectedStore = getStoreComboBox().getSelectedItem();
         getStoreComboBox().removeAllItems();
         final AuthenticationManager am = AuthenticationManager.getInstance();
         final Iterator<IdentityStoreResource> storeIter = am.getIdentityStores();
-        // Adding to an empty combo selects the first item, so the tooltip describes the first
-        // store.
+        // Adding to an empty combo selects the first item; the store chosen before stays selected
+        // while it is still listed, and the tooltip describes the selected store.
         if (storeIter != null && storeIter.hasNext()) {
             while (storeIter.hasNext()) {
                 final IdentityStoreResource store = storeIter.next();
                 final String resourceID = am.getResourceIDForIdentityStore(store);
                 getStoreComboBox().addItem(resourceID);
+            }
+            if (selectedStore != null) {
+                getStoreComboBox().setSelectedItem(selectedStore);
             }
             //Sets the tool tip to the selected item
             getStoreComboBox().setToolTipText(am.getRenderingString(getStoreComboBox().getSelectedItem().toString()));
@@ -237,8 +246,7 @@ public class CertificatePanel extends JPanel implements PopupMenuListener {
 
     @Override
     public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-        // The store list is refilled each time the popup opens, so newly added stores appear; the
-        // selection moves to the first store.
+        // The store list is refilled each time the popup opens, so newly added stores appear.
         if(e.getSource() == getStoreComboBox()){
             buildProvidedStoreState();
         }

@@ -55,11 +55,11 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 	public SSLConfigPanel() {
 		super();
 
-		// buildComponents creates m_certPanel, which setupListeners and buildState both
-		// dereference, so it must run first.
+		// buildComponents creates m_certPanel, which setupListeners and setUseSSL both
+		// dereference, so it must run first. SSL starts off, so every control starts disabled.
 		buildComponents();
 		setupListeners();
-		buildState();
+		setUseSSL(false);
 	}
 
 	/**

@@ -268,7 +268,7 @@ public class KeyIdObject extends AbstractIdentityObject
             
             if(getCertificate() != null && getCertificate().getType().equals("X.509"))
             {
-                X509Certificate x509Cert = (X509Certificate)getCertificate();
+                X509Certificate x509Cert = getCertificate();
                 strBuf.append(" version=\"v." + x509Cert.getVersion() + "\"");
                 if(x509Cert.getNotAfter() != null)
                 {

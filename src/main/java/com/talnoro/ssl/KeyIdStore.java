@@ -154,7 +154,7 @@ public class KeyIdStore extends AbstractIdentityStore
             Enumeration<String> aliases = getKeyStore().aliases();
             while(aliases.hasMoreElements())
             {
-                String alias = (String)aliases.nextElement();
+                String alias = aliases.nextElement();
                 
                 IdentityObject idObject = new KeyIdObject(alias, this);
                 addIdentityObject(idObject);
@@ -270,13 +270,13 @@ public class KeyIdStore extends AbstractIdentityStore
         
         for(int i = 0; i < aliases.size(); i++)
         {
-            String storeAlias = (String)aliases.get(i);
+            String storeAlias = aliases.get(i);
             boolean aliasExists = false;
             if(objects != null)
             {
                 for(int j = 0; j < objects.length; j++)
                 {
-                    String objectAlias = (String)objects[j].getAlias();
+                    String objectAlias = objects[j].getAlias();
                     if(storeAlias.equalsIgnoreCase(objectAlias))
                     {
                         aliasExists = true;

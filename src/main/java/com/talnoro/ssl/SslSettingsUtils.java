@@ -61,7 +61,7 @@ public class SslSettingsUtils {
         }
 
         // The override is a ';'-separated protocol list. A server context is built without a host.
-        return createContext(SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), ';'), null,  identityStore, key, trustStore);
+        return createContext(SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), SSLConstants.PROTOCOL_LIST_SEPARATOR), null,  identityStore, key, trustStore);
     }
 
     public static SSLContext createClientContext(AuthenticationManager am, SslSettings settings, String host) {
@@ -83,7 +83,7 @@ public class SslSettingsUtils {
 
         // The client key is always null, so the identity store is passed but the key flag is
         // false.
-        return createContext(SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), ';'), host,  identityStore, null, trustStore);
+        return createContext(SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), SSLConstants.PROTOCOL_LIST_SEPARATOR), host,  identityStore, null, trustStore);
     }
 
     /**

@@ -139,7 +139,7 @@ public class SslSettingsValidation {
      * to SSLContext. For example, a list of an unknown name plus TLSv1.2 passes.
      */
     private void validateGeneralSettings(SslSettings settings) {
-        Iterable<String> protocols = SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), ';');
+        Iterable<String> protocols = SSLUtils.splitProtocolList(settings.getSslProtocolOverride(), SSLConstants.PROTOCOL_LIST_SEPARATOR);
         if (!protocols.iterator().hasNext()) {
             return;
         }

@@ -189,7 +189,7 @@ public class AnalyzeEndpoint {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             byte[] buffer = new byte[8];
             int len = in.read(buffer);
-            return len == 7 && buffer[0] == 21;
+            return len == 7 && buffer[0] == SSLRecord.ALERT;
         } catch (IOException io) {
             // FALLTHROUGH
         } catch (Exception ignored) {

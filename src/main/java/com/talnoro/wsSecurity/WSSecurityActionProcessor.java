@@ -1181,7 +1181,7 @@ public class WSSecurityActionProcessor {
 	 */
 	private static boolean isSigningToken(SecurityAction[] actions, int index) {
 		for (SecurityAction action : actions) {
-			if (action instanceof SignBodyAction && ((SignBodyAction) action).getSigningKeyType() == 7
+			if (action instanceof SignBodyAction && ((SignBodyAction) action).getSigningKeyType() == SecurityUtils.UT_SIGNING
 					&& ((SignBodyAction) action).getKeyIdentifierReferenceIndex() == index) {
 				return true;
 			}
@@ -1198,13 +1198,13 @@ public class WSSecurityActionProcessor {
 
 		switch( s.getSigningKeyType() ) {
 			// username token signing
-			case 7: {
+			case SecurityUtils.UT_SIGNING: {
 					s.setGeneratedElementId(utSignSoapBodyPart(header, utMap.get(((UserNameTokenAction) actions[s.getKeyIdentifierReferenceIndex()]).getGeneratedElementId()),getIdForReference(actions,i)));
 					break;
 			}
 
 			// SAML key identifier
-			case 123456789: {
+			case SecurityUtils.SAML_SIGNING: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[s.getKeyIdentifierReferenceIndex()];
 					final SamlIssuer issuer = samlIssuer(infoMap, st, s);
 
@@ -1260,13 +1260,13 @@ public class WSSecurityActionProcessor {
 		setSignatureAlgo(SecurityUtils.findSignatureAlgorithm(signBodyAction.getAlgorithmIndex(), StringUtils.isBlankOrNull(signBodyAction.getSymmetricKey())));
 		switch( signBodyAction.getSigningKeyType() ) {
 			// username token signing
-			case 7: {
+			case SecurityUtils.UT_SIGNING: {
 					utSignSoapBody( header, utMap.get( ((UserNameTokenAction) actions[signBodyAction.getKeyIdentifierReferenceIndex()]).getGeneratedElementId() ) );
 					break;
 			}
 
 			// SAML key identifier
-			case 123456789: {
+			case SecurityUtils.SAML_SIGNING: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[signBodyAction.getKeyIdentifierReferenceIndex()];
 					final SamlIssuer issuer = samlIssuer(infoMap, st, signBodyAction);
 
@@ -1275,7 +1275,7 @@ public class WSSecurityActionProcessor {
 			}
 
 			// symmetric key signing
-			case 345678901: {
+			case SecurityUtils.SYMMETRIC_SIGNING: {
 				symmetricSignSOAPBody(signBodyAction, header);
 				break;
 			}

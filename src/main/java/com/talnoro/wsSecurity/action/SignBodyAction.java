@@ -3,6 +3,7 @@ package com.talnoro.wsSecurity.action;
 import com.talnoro.config.Config;
 import com.talnoro.utils.GeneralUtils;
 import com.talnoro.utils.PairValue;
+import com.talnoro.wsSecurity.SecurityUtils;
 import com.talnoro.xml.QName;
 
 import java.util.Collection;
@@ -152,20 +153,20 @@ public class SignBodyAction extends CryptoSecurityAction {
                 // keyIdentifierType 1 and signingKeyType 345678901. Any other value
                 // keeps keyIdentifierType and sets signingKeyType 234567890.
                 switch (keyIdType) {
-                    case 7:
-                        keyIdType = 7;
-                        signingKeyType = 7;
+                    case SecurityUtils.UT_SIGNING:
+                        keyIdType = SecurityUtils.UT_SIGNING;
+                        signingKeyType = SecurityUtils.UT_SIGNING;
                         break;
-                    case 123456789:
+                    case SecurityUtils.SAML_SIGNING:
                         keyIdType = 1;
-                        signingKeyType = 123456789;
+                        signingKeyType = SecurityUtils.SAML_SIGNING;
                         break;
-                    case 345678901:
+                    case SecurityUtils.SYMMETRIC_SIGNING:
                         keyIdType = 1;
-                        signingKeyType = 345678901;
+                        signingKeyType = SecurityUtils.SYMMETRIC_SIGNING;
                         break;
                     default:
-                        signingKeyType = 234567890;
+                        signingKeyType = SecurityUtils.KEYSTORE_SIGNING;
                         break;
                 }
                 this.setKeyIdentifierType(keyIdType);

@@ -87,7 +87,7 @@ public class WSSecurityActionProcessor {
 	private Document m_soapDocument;
 	private Crypto m_crypto;
 
-	private int keyIdentifierType = 2;
+	private int keyIdentifierType = WSConstants.ISSUER_SERIAL;
 	private String encryptionAlgo = "http://www.w3.org/2001/04/xmlenc#aes128-cbc"; //$NON-NLS-1$
 	private String signatureAlgo = "http://www.w3.org/2000/09/xmldsig#rsa-sha1"; //$NON-NLS-1$
 	private String keyEncryptionAlgo = "http://www.w3.org/2001/04/xmlenc#rsa-1_5"; //$NON-NLS-1$
@@ -1316,7 +1316,7 @@ public class WSSecurityActionProcessor {
 	public void symmetricSignSOAPBody(SignBodyAction signBodyAction, WSSecHeader header) throws WSSecurityException, NoSuchAlgorithmException {
 		byte[] keyData = signBodyAction.getSymmetricKey().getBytes();
 		WSSecSignature sig = new WSSecSignature(header);
-          sig.setKeyIdentifierType(10);
+          sig.setKeyIdentifierType(WSConstants.ENCRYPTED_KEY_SHA1_IDENTIFIER);
           sig.setSecretKey(keyData);
 
 		sig.setUseSingleCertificate( !signBodyAction.isUseCertChains() );

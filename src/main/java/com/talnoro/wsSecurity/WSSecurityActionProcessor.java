@@ -699,10 +699,10 @@ public class WSSecurityActionProcessor {
 
 
 	@SuppressWarnings("boxing")
-	private void addSOAPHeaderPartsToEncrypt( Collection<com.talnoro.xml.QName> soapHeadersToSign, Vector<WSEncryptionPart> parts ) {
+	private void addSOAPHeaderPartsToEncrypt( Collection<com.talnoro.xml.QName> soapHeadersToEncrypt, Vector<WSEncryptionPart> parts ) {
 		// Add header children sub elements to encrypt
-		if (soapHeadersToSign != null) {
-			for (com.talnoro.xml.QName qname : soapHeadersToSign) {
+		if (soapHeadersToEncrypt != null) {
+			for (com.talnoro.xml.QName qname : soapHeadersToEncrypt) {
 				parts.add( new WSEncryptionPart( qname.getLocalName(), qname.getNamespace(), "Element" ) ); //$NON-NLS-1$
 			}
 		}
@@ -1127,9 +1127,9 @@ public class WSSecurityActionProcessor {
 	}
 
 	private void applyLTPAToken(SecurityAction action, WSSecHeader header) throws WSSecurityException {
-		final LTPAAction bt = (LTPAAction) action;
-		bt.setGeneratedElementId(addLTPASecurityToken(header, bt.getToken()));
-		tokenNameGenMap.put(bt.getName(), bt);
+		final LTPAAction ltpa = (LTPAAction) action;
+		ltpa.setGeneratedElementId(addLTPASecurityToken(header, ltpa.getToken()));
+		tokenNameGenMap.put(ltpa.getName(), ltpa);
 	}
 
 	@SuppressWarnings("deprecation")

@@ -86,7 +86,6 @@ public abstract class SecurityAction {
         m_mustUnderstand = mustUnderstand;
     }
     
-    @SuppressWarnings("unchecked")
     public static SecurityAction fromElement(Element e) throws Exception {
         if (!e.getName().equals(XML_ELEMENT_NAME)) {
             throw new Exception("Provided element is not an " + XML_ELEMENT_NAME + ": " + e.getName());
@@ -137,7 +136,7 @@ public abstract class SecurityAction {
         }
 
         // handle attributes
-        List<Attribute> attribs = (List<Attribute>) e.getAttributes();
+        List<Attribute> attribs = e.getAttributes();
         
         // Every attribute must be claimed: first the shared ones, then "type" is skipped, then the
         // subclass is asked. Anything left over throws. Because of the ||, "type" never reaches

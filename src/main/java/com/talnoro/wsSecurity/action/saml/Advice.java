@@ -121,7 +121,7 @@ public class Advice {
 			Document doc = new Document();
 			// The child is moved into its own Document because DOMOutputter converts whole
 			// documents.
-			doc.setRootElement(((org.jdom2.Element)e.getChildren().get(0)).detach());
+			doc.setRootElement(e.getChildren().get(0).detach());
 
 			try {
 				Element element = new DOMOutputter().output(doc).getDocumentElement();

@@ -130,7 +130,7 @@ public abstract class SubjectStatement extends Statement {
             Document doc = new Document();
             // detach removes the child from the caller's element, so the input tree is modified by
             // this read.
-            doc.setRootElement(((org.jdom2.Element) conf.getChildren().get(0)).detach());
+            doc.setRootElement(conf.getChildren().get(0).detach());
             
             try {
                 // DOMOutputter builds a new W3C document whose root is the detached element.
@@ -168,7 +168,7 @@ public abstract class SubjectStatement extends Statement {
         if (confirmationData != null) {
             org.jdom2.Element conf = new org.jdom2.Element("SubjectConfirmationData");
             // detach is needed because addContent rejects content that still has a parent.
-            conf.addContent(((org.jdom2.Element)new DOMBuilder().build(confirmationData)).detach());
+            conf.addContent(new DOMBuilder().build(confirmationData).detach());
             e.addContent(conf);
         }
         

@@ -50,8 +50,8 @@ public class EncryptPartAction extends EncryptBodyAction implements ElementRefer
 	}
 
 	@Override
-	public void setElementReferenceIndex(int elementReferenceId) {
-		this.elementReferenceIndex = elementReferenceId;
+	public void setElementReferenceIndex(int elementReferenceIndex) {
+		this.elementReferenceIndex = elementReferenceIndex;
 	}
 	
 	/**

@@ -28,8 +28,8 @@ public class AttributeStatement extends SubjectStatement {
 		return attributes;
 	}
 
-	public void setAttributes(Collection<Attribute> values) {
-		this.attributes = values;
+	public void setAttributes(Collection<Attribute> attributes) {
+		this.attributes = attributes;
 	}
 
 	@Override
@@ -43,8 +43,8 @@ public class AttributeStatement extends SubjectStatement {
 		if (attributes == null || attributes.size() <= 0) {
 			throw new InvalidObjectException(Reason.NO_ATTRIBUTES);
 		}
-		for (Attribute value : attributes) {
-			e.addContent(value.toXML());
+		for (Attribute attribute : attributes) {
+			e.addContent(attribute.toXML());
 		}
 
 		return e;
@@ -88,9 +88,9 @@ public class AttributeStatement extends SubjectStatement {
 		// to recreate an AttributeStatement.
 		config.set(Assertion.TYPE, Assertion.ATTR_STATEMENT);
 		if (attributes != null && attributes.size() > 0) {
-			for (Attribute value : attributes) {
+			for (Attribute attribute : attributes) {
 				Config attCfg = new SimpleXMLConfig(ATTRIBUTE);
-				value.saveState(attCfg);
+				attribute.saveState(attCfg);
 				config.addChild(attCfg);
 			}
 		}

@@ -87,7 +87,7 @@ public class WSSecurityActionProcessor {
 	private Document m_soapDocument;
 	private Crypto m_crypto;
 
-	private int keyIdentifierType = 2;
+	private int keyIdentifierType = WSConstants.ISSUER_SERIAL;
 	private String encryptionAlgo = "http://www.w3.org/2001/04/xmlenc#aes128-cbc"; //$NON-NLS-1$
 	private String signatureAlgo = "http://www.w3.org/2000/09/xmldsig#rsa-sha1"; //$NON-NLS-1$
 	private String keyEncryptionAlgo = "http://www.w3.org/2001/04/xmlenc#rsa-1_5"; //$NON-NLS-1$
@@ -699,10 +699,10 @@ public class WSSecurityActionProcessor {
 
 
 	@SuppressWarnings("boxing")
-	private void addSOAPHeaderPartsToEncrypt( Collection<com.talnoro.xml.QName> soapHeadersToSign, Vector<WSEncryptionPart> parts ) {
+	private void addSOAPHeaderPartsToEncrypt( Collection<com.talnoro.xml.QName> soapHeadersToEncrypt, Vector<WSEncryptionPart> parts ) {
 		// Add header children sub elements to encrypt
-		if (soapHeadersToSign != null) {
-			for (com.talnoro.xml.QName qname : soapHeadersToSign) {
+		if (soapHeadersToEncrypt != null) {
+			for (com.talnoro.xml.QName qname : soapHeadersToEncrypt) {
 				parts.add( new WSEncryptionPart( qname.getLocalName(), qname.getNamespace(), "Element" ) ); //$NON-NLS-1$
 			}
 		}
@@ -1127,9 +1127,9 @@ public class WSSecurityActionProcessor {
 	}
 
 	private void applyLTPAToken(SecurityAction action, WSSecHeader header) throws WSSecurityException {
-		final LTPAAction bt = (LTPAAction) action;
-		bt.setGeneratedElementId(addLTPASecurityToken(header, bt.getToken()));
-		tokenNameGenMap.put(bt.getName(), bt);
+		final LTPAAction ltpa = (LTPAAction) action;
+		ltpa.setGeneratedElementId(addLTPASecurityToken(header, ltpa.getToken()));
+		tokenNameGenMap.put(ltpa.getName(), ltpa);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -1181,7 +1181,7 @@ public class WSSecurityActionProcessor {
 	 */
 	private static boolean isSigningToken(SecurityAction[] actions, int index) {
 		for (SecurityAction action : actions) {
-			if (action instanceof SignBodyAction && ((SignBodyAction) action).getSigningKeyType() == 7
+			if (action instanceof SignBodyAction && ((SignBodyAction) action).getSigningKeyType() == SecurityUtils.UT_SIGNING
 					&& ((SignBodyAction) action).getKeyIdentifierReferenceIndex() == index) {
 				return true;
 			}
@@ -1198,13 +1198,13 @@ public class WSSecurityActionProcessor {
 
 		switch( s.getSigningKeyType() ) {
 			// username token signing
-			case 7: {
+			case SecurityUtils.UT_SIGNING: {
 					s.setGeneratedElementId(utSignSoapBodyPart(header, utMap.get(((UserNameTokenAction) actions[s.getKeyIdentifierReferenceIndex()]).getGeneratedElementId()),getIdForReference(actions,i)));
 					break;
 			}
 
 			// SAML key identifier
-			case 123456789: {
+			case SecurityUtils.SAML_SIGNING: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[s.getKeyIdentifierReferenceIndex()];
 					final SamlIssuer issuer = samlIssuer(infoMap, st, s);
 
@@ -1260,13 +1260,13 @@ public class WSSecurityActionProcessor {
 		setSignatureAlgo(SecurityUtils.findSignatureAlgorithm(signBodyAction.getAlgorithmIndex(), StringUtils.isBlankOrNull(signBodyAction.getSymmetricKey())));
 		switch( signBodyAction.getSigningKeyType() ) {
 			// username token signing
-			case 7: {
+			case SecurityUtils.UT_SIGNING: {
 					utSignSoapBody( header, utMap.get( ((UserNameTokenAction) actions[signBodyAction.getKeyIdentifierReferenceIndex()]).getGeneratedElementId() ) );
 					break;
 			}
 
 			// SAML key identifier
-			case 123456789: {
+			case SecurityUtils.SAML_SIGNING: {
 					final SAMLAssertionTokenAction st = (SAMLAssertionTokenAction)  actions[signBodyAction.getKeyIdentifierReferenceIndex()];
 					final SamlIssuer issuer = samlIssuer(infoMap, st, signBodyAction);
 
@@ -1275,7 +1275,7 @@ public class WSSecurityActionProcessor {
 			}
 
 			// symmetric key signing
-			case 345678901: {
+			case SecurityUtils.SYMMETRIC_SIGNING: {
 				symmetricSignSOAPBody(signBodyAction, header);
 				break;
 			}
@@ -1316,7 +1316,7 @@ public class WSSecurityActionProcessor {
 	public void symmetricSignSOAPBody(SignBodyAction signBodyAction, WSSecHeader header) throws WSSecurityException, NoSuchAlgorithmException {
 		byte[] keyData = signBodyAction.getSymmetricKey().getBytes();
 		WSSecSignature sig = new WSSecSignature(header);
-          sig.setKeyIdentifierType(10);
+          sig.setKeyIdentifierType(WSConstants.ENCRYPTED_KEY_SHA1_IDENTIFIER);
           sig.setSecretKey(keyData);
 
 		sig.setUseSingleCertificate( !signBodyAction.isUseCertChains() );

@@ -190,10 +190,10 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 	}
 
 	private JPanel buildMainPanel() {
-		// TableLayout sizes: -1 fills the space and -2 uses the preferred size. The rows are
+		// TableLayout sizes: FILL fills the space and PREFERRED uses the preferred size. The rows are
 		// preferred, a 5px gap, then preferred. Cells are addressed as "column,row".
 		final JPanel ret = new JPanel(new TableLayout(
-				new double[][] { { -1 }, { 0 - 2, 5, 0 - 2 } }));
+				new double[][] { { TableLayout.FILL }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } }));
 
 		JPanel provideredCertsPanel = buildProvidedCertsPanel();
 		JPanel trustedCertsPanel = buildTrustedCertsPanel();
@@ -214,7 +214,7 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 		m_certPanel = new CertificatePanel();
 
 		final JPanel ret = new JPanel(new TableLayout(
-				new double[][] { { -1 }, { 0 - 2, 5, 0 - 2 } }));
+				new double[][] { { TableLayout.FILL }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } }));
 
 		ret.add(getjchSpecifyProvided(), "0,0");
 		ret.add(m_certPanel, "0,2");
@@ -224,7 +224,7 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 
 	private JPanel buildTrustedCertsPanel() {
 		JPanel trustedCertsPanel = new JPanel(new TableLayout(
-				new double[][] { { -1 }, { 0 - 2, 5, 0 - 2 } }));
+				new double[][] { { TableLayout.FILL }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } }));
 		JPanel trustedButtons = buildTrustedButtonsPanel();
 		JPanel trustedCombo = buildTrustedComboPanel();
 		trustedCertsPanel.add(trustedButtons, "0,0");
@@ -234,7 +234,7 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 
 	private JPanel buildTrustedButtonsPanel() {
 		JPanel trustedCertsPanel = new JPanel(new TableLayout(
-				new double[][] { { 0 - 2, 5, 0 - 2 }, { 0 - 2, 5, 0 - 2 } }));
+				new double[][] { { TableLayout.PREFERRED, 5, TableLayout.PREFERRED }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } }));
 		trustedCertsPanel.add(getjchPerformAuthentication(), "0,0");
 		trustedCertsPanel.add(getjchSpecifyTrusted(), "0,2");
 		trustedCertsPanel.add(getjchVerifyCertificates(), "2,2");
@@ -243,7 +243,7 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 
 	private JPanel buildTrustedComboPanel() {
 		JPanel bottomPanel = new JPanel(new TableLayout(
-				new double[][] { { 0 - 2, 5, 0 - 1 }, { 0 - 2 } }));
+				new double[][] { { TableLayout.PREFERRED, 5, TableLayout.FILL }, { TableLayout.PREFERRED } }));
 		bottomPanel.add(m_jlTrustedStore, "0,0");
 		bottomPanel.add(getJcbTrustedStore(), "2,0");
 		return bottomPanel;

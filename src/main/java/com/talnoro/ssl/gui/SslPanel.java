@@ -324,9 +324,9 @@ public class SslPanel {
 	}
 
 	private JPanel createEditor() {
-		// In TableLayout, -1 fills the remaining space and -2 takes the preferred size. Client,
+		// In TableLayout, FILL fills the remaining space and PREFERRED takes the preferred size. Client,
 		// server and protocol sections go in rows 0, 2 and 4, with 5-pixel gaps between them.
-		final JPanel mainPanel = new JPanel(new TableLayout(new double[][] {{ -1 }, {-2,5,-2,5,-2}}));
+		final JPanel mainPanel = new JPanel(new TableLayout(new double[][] {{ TableLayout.FILL }, {TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED}}));
 		final ButtonTitledPanel panel = new ButtonTitledPanel(jcbUseSsl, mainPanel);
 		// Every component added to enableComponents is switched by setEnabled, so new controls
 		// must be registered here as well as added to a panel.
@@ -362,7 +362,7 @@ public class SslPanel {
 	}
 
 	private JPanel createServerPanel() {
-		JPanel panel = new JPanel( new TableLayout( new double[][] {{ -2, 5, -1 }, { -2, 5, -2, 5, -2}} ));
+		JPanel panel = new JPanel( new TableLayout( new double[][] {{ TableLayout.PREFERRED, 5, TableLayout.FILL }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED}} ));
 
 		JLabel serverIdLab = new JLabel( GHMessages.SslPanel_certificateSource );
 		panel.add(serverIdLab, "0,0" );
@@ -400,7 +400,7 @@ public class SslPanel {
 		// uses the trust-none combo, and the trust-all variant uses the plain trust combo.
 		if (mode.clientTrustOnly || mode.clientTrustOnlyTrustAll) {
 			JLabel certsToTrustLabel = new JLabel(GHMessages.SslPanel_serverCertificatesToTrust);
-			panel = new JPanel( new TableLayout( new double[][] {{ -2, 5, -1 }, { -2 }} ));
+			panel = new JPanel( new TableLayout( new double[][] {{ TableLayout.PREFERRED, 5, TableLayout.FILL }, { TableLayout.PREFERRED }} ));
 
 			JComboBox<KeyStoreComboBoxItem> comboBox = mode.clientTrustOnly ? jcbClientTrustNone : jcbClientTrust;
 			panel.add(certsToTrustLabel, "0,0");
@@ -410,7 +410,7 @@ public class SslPanel {
 			this.enableComponents.add(comboBox);
 		}
 		else {
-			panel = new JPanel( new TableLayout( new double[][] {{ -2, 5, -1 }, { -2, 5, -2}} ));
+			panel = new JPanel( new TableLayout( new double[][] {{ TableLayout.PREFERRED, 5, TableLayout.FILL }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED}} ));
 
 			if (mode.clientNoTrustAll) {
 				JLabel certsToTrustLabel = new JLabel(GHMessages.SslPanel_serverCertificatesToTrust);

@@ -150,8 +150,7 @@ public class SSLConfigPanel extends JPanel implements ItemListener,PopupMenuList
 
 	public JCheckBox getjchPerformAuthentication() {
 		if (m_performAuthentication == null) {
-			final String label = GHMessages.SSLConfigPanel_performAuthentication;
-			m_performAuthentication = new JCheckBox(label);
+			m_performAuthentication = new JCheckBox(GHMessages.SSLConfigPanel_performAuthentication);
 			m_performAuthentication.setToolTipText(PERFORM_AUTH_TT);
 		}
 		return m_performAuthentication;

@@ -175,9 +175,9 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
     }
 
     protected final void fireContentsChanged() {
-        // Every listener gets event code 2, including the KeyStoreField, which revalidates its
-        // border.
-        this.fireEvent(new IdentityStoreResourcePanelEvent(this, 2));
+        // Every listener gets a CONTENTS_CHANGED event, including the KeyStoreField, which
+        // revalidates its border.
+        this.fireEvent(new IdentityStoreResourcePanelEvent(this, IdentityStoreResourcePanelEvent.CONTENTS_CHANGED));
     }
     
     @Override
@@ -1065,9 +1065,9 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
                 }
 
                 if (getKeyStoreField().getText().length() > 0) {
-                    int option2 = GeneralGUIUtils.showConfirmYesNo(GHMessages.KeyIdStorePanel_existingDataWillBeLost,
+                    int option = GeneralGUIUtils.showConfirmYesNo(GHMessages.KeyIdStorePanel_existingDataWillBeLost,
                     		GHMessages.KeyIdStorePanel_confirm,  getPanel());
-                    if (option2 != GeneralGUIUtils.YES_OPTION) {
+                    if (option != GeneralGUIUtils.YES_OPTION) {
                         return;
                     }
                 }
@@ -1388,8 +1388,7 @@ public class KeyIdStorePanel extends JPanel implements IdentityStoreResourcePane
      * unchanged.
      */
     private String X_getDefaultAlias(String name) {
-        File source;
-        source = new File(name);
+        File source = new File(name);
         int extStart = source.getName().indexOf('.');
         return (extStart == -1) ? source.getName() : source.getName().substring(0, extStart);
     }

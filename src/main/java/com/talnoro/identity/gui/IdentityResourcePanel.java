@@ -246,10 +246,10 @@ public class IdentityResourcePanel extends JPanel {
 
         // Each listener is registered for one property name, which must match the name that panel
         // fires, or its edits will not reach CHANGE.
-        userPanel.addPropertyChangeListener("userpanelchanged", pcl); //$NON-NLS-1$
+        userPanel.addPropertyChangeListener(UserPanel.CHANGED, pcl);
         certificatePanel.addPropertyChangeListener(CertificatePanel.CHANGED, pcl);
-        sshPanel.addPropertyChangeListener("sshpanelchanged", pcl); //$NON-NLS-1$
-        racfPanel.addPropertyChangeListener("userpanelchanged", pcl); //$NON-NLS-1$
-        ltpaPanel.addPropertyChangeListener("ltpapanelchanged", pcl); //$NON-NLS-1$
+        sshPanel.addPropertyChangeListener(SshPanel.CHANGED, pcl);
+        racfPanel.addPropertyChangeListener(RACFPanel.CHANGED, pcl);
+        ltpaPanel.addPropertyChangeListener(LTPAPanel.CHANGED, pcl);
     }
 }

@@ -63,8 +63,8 @@ public class SshSettings {
     @Override
     public String toString() {
         final String un = this.m_username == null ? "" :this.m_username;
-        final String pw = this.m_privateKeyPath == null ? "" :this.m_privateKeyPath;
+        final String path = this.m_privateKeyPath == null ? "" :this.m_privateKeyPath;
         return GHMessages.SshPanel_username + "= "  + un + " " +
-                GHMessages.SshPanel_privateKey + "= "  + pw;
+                GHMessages.SshPanel_privateKey + "= "  + path;
     }
 }

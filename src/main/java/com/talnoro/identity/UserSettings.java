@@ -40,8 +40,8 @@ public class UserSettings {
         return passwordConfig;
     }
 
-    public void setPasswordConfig(String m_passwordConfig) {
-        this.passwordConfig = m_passwordConfig;
+    public void setPasswordConfig(String passwordConfig) {
+        this.passwordConfig = passwordConfig;
     }
 
     /**
